@@ -26,7 +26,7 @@ import uk.co.calreno.letyano.models.User;
  * never reach another. Only delete uses the instance's own client.
  */
 public class RestClient {
-    public static final String BASE_URL = "https://app.rewards.example/v1/";
+    public static final String BASE_URL = System.getProperty("letyano.base_url", "https://app.rewards.example/v1/");
 
     public AsyncHttpClient client = new AsyncHttpClient();
 
