@@ -75,11 +75,11 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds, for at most 15 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.nanoTime() + 15_000_000_000L;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
