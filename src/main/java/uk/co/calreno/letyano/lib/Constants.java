@@ -277,10 +277,10 @@ public class Constants {
 					String survey_order = jsonObject.getString("survey_order");
 					
 					final double version = jsonObject.getDouble("version");
-					// Turns the two-character sequence backslash-n into real line breaks. The
-					// mandatory message is passed through unchanged.
+					// Turns the two-character sequence backslash-n into real line breaks in both
+					// messages.
 					final String msg_update_available = jsonObject.getString("msg_update_available").replace("\\n", "\n");
-					final String msg_update_mandatory = jsonObject.getString("msg_update_mandatory");
+					final String msg_update_mandatory = jsonObject.getString("msg_update_mandatory").replace("\\n", "\n");
 					
 					// Settings are saved before the version check, so they apply even when an
 					// update screen follows.

@@ -40,10 +40,9 @@ public class RequestError {
         dataErrors = new HashMap<String, String>();
         this.success = data.optBoolean("success");
         this.code = data.optInt("code");
-        // optString yields "" for absent keys, so after a parsed body error and offline_message
-        // are never null.
+        // optString yields "" for an absent error; an absent offline_message stays null.
         this.error = data.optString("error");
-        this.offline_message = data.optString("offline_message");
+        this.offline_message = data.optString("offline_message", null);
 
         JSONObject jsonErrors = data.optJSONObject("data_errors");
         if(jsonErrors != null) {
