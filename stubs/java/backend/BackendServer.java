@@ -226,7 +226,7 @@ public class BackendServer {
                 .put("survey_order", "distance")
                 .put("version", Double.parseDouble(System.getProperty("backend.app_version", "1.0")))
                 .put("msg_update_available", "A new version of the app is available.\\nWould you like to update now?")
-                .put("msg_update_mandatory", "This version of the app is no longer supported. Please update to carry on.")
+                .put("msg_update_mandatory", "This version of the app is no longer supported.\\nPlease update to carry on.")
                 .put("survey_timeout", 300)
                 .put("msg_unknown_error", "Something went wrong, please try again")
                 .put("msg_timeout_error", "The server took too long to answer, please try again")
