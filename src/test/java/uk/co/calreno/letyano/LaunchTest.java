@@ -1,11 +1,16 @@
 package uk.co.calreno.letyano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +30,24 @@ public class LaunchTest extends AppTestBase {
             assertEquals(View.VISIBLE, button.getVisibility());
             assertTrue(button.hasOnClickListeners());
         }
+    }
+
+    @Test
+    public void loggedInUserLandsOnTheFourTabsAndAppSettingsAreStored() throws Exception {
+        signUpAndLogIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.isFinishing());
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(Arrays.asList("Surveys", "Rewards", "Favourites", "More"), titles);
+
+        waitFor("app/android", () -> main.hasInited);
+        SharedPreferences prefs = app.getSharedPreferences("LetYaNo", 0);
+        assertEquals("distance", prefs.getString("default_order", null));
+        assertEquals(300, prefs.getInt("survey_timeout", 0));
+        assertEquals("We can't find your location", prefs.getString("msg_no_location", null));
+        assertTrue(prefs.getString("img_signed_up", "").endsWith("/images/signed_up.png"));
+        assertFalse(main.getVenueTypeItems().isEmpty());
     }
 }
