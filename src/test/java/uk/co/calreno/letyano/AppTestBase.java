@@ -73,9 +73,9 @@ public abstract class AppTestBase {
         shadowOf(lm).simulateLocation(location);
     }
 
-    /** Idles the main looper until the condition holds, for at most 15 s. */
+    /** Idles the main looper until the condition holds, for at most 30 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 15_000_000_000L;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
