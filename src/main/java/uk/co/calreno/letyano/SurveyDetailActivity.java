@@ -316,8 +316,10 @@ public class SurveyDetailActivity extends LocationActivity {
 
                     try {
                         // Rows built earlier read the survey field when clicked, so they act on
-                        // this new object even without a rebuild.
+                        // this new object; the favourite row's label is refreshed to match it.
                         survey = new SurveyMaster(jsonObject);
+                        updateFavouriteRow();
+                        adapter.notifyDataSetChanged();
 
                         if (forceUpdate) {
                             forceUpdate = false;

@@ -643,6 +643,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
         if(mapContainer.getVisibility()==View.VISIBLE) {
             btn_map.setImageDrawable(getResources().getDrawable(R.drawable.map_icon));
             mapContainer.setVisibility(View.GONE);
+            btn_search.setVisibility(View.VISIBLE);
             mapView.clear();
         }
     }
@@ -847,14 +848,14 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
     }
 
     /**
-     * Rebuilds the marker lookup and adds a marker for every stored venue. Each venue's bitmap is
-     * made on its own thread, and the marker is added back on the UI thread as the Maps API
-     * requires.
+     * Creates the marker lookup if page 1 reset it and adds a marker for every stored venue. Each
+     * venue's bitmap is made on its own thread, and the marker is added back on the UI thread as
+     * the Maps API requires.
      */
     public synchronized void addMarkers() {
-        // A new map is created on every call. Only markers added after this call can be resolved
-        // by an info-window click.
-        markers = new HashMap<>();
+        // Created only after page 1 reset it, so markers added before a camera move can still be
+        // resolved by an info-window click.
+        if(markers==null) markers = new HashMap<>();
         if(mapData!=null&&mapData.size()!=0){
             for(final Venue item : mapData){
                 Thread thread = new Thread(new Runnable() {
