@@ -37,6 +37,7 @@ import java.util.UUID;
 
 public class BackendServer {
     static final double RANGE_KM = 0.1; // surveys and rewards are available within this distance of their venue
+    static final double NEAR_KM = 500; // the survey list holds only venues within this distance of the device
     static final int PER_PAGE = 5;
     static final String[] USER_KEYS = {"email", "password", "name", "sex", "dob", "country_code", "postcode", "registration_method", "facebook_id", "google_id", "twitter_id"};
     static final String[] SOCIAL_KEYS = {"facebook_id", "google_id", "twitter_id"};
@@ -442,7 +443,7 @@ public class BackendServer {
             JSONObject v = venues.get(as.getInt("venue_id"));
             JSONObject row = surveyMaster(as, u, at);
             String text = v.getString("name") + " " + v.getString("address") + " " + row.getString("concat_reward_name") + " " + row.getJSONObject("survey").getString("name");
-            if (inFilters(v, at, in) && text.toLowerCase().contains(search)) rows.add(row);
+            if (inFilters(v, at, in) && (at == null || km(at, v) <= NEAR_KM) && text.toLowerCase().contains(search)) rows.add(row);
         }
         Comparator<JSONObject> byDistance = Comparator.comparingDouble(r -> r.optDouble("distance", 0));
         if (in.optString("order").equals("popularity")) rows.sort(Comparator.<JSONObject>comparingInt(r -> -r.optInt("num_completions")).thenComparing(byDistance));
