@@ -237,9 +237,9 @@ public class RewardDetailActivity extends LocationActivity {
                     items[i++] = marker.title;
                 }
 
-                // With one or more venues a chooser is shown even for a single venue. `which`
-                // indexes markers directly because items was built in the same order.
-                if(markers.size() > 0) {
+                // With more than one venue a chooser is shown. `which` indexes markers directly
+                // because items was built in the same order.
+                if(markers.size() > 1) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(RewardDetailActivity.this);
                     builder.setTitle("Please choose a venue")
@@ -392,12 +392,12 @@ public class RewardDetailActivity extends LocationActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result from the redeem screen is passed straight to this screen's caller, whatever
-        // its code, and this screen closes.
+        // A completed redemption (RESULT_OK) is passed straight to this screen's caller, and this
+        // screen closes.
         super.onActivityResult(requestCode, resultCode, data);
 
         // coming back from the redeem screen
-        if(requestCode == 8888) {
+        if(requestCode == 8888 && resultCode == RESULT_OK) {
             // pass the result on
             setResult(resultCode, data);
 

@@ -92,8 +92,8 @@ public class OpeningRedeemableTimesRow extends ListModel {
         textOpening.setGravity(Gravity.CENTER_HORIZONTAL);
 
         tr.addView(textSpacer);
-        tr.addView(textRedemption);
         tr.addView(textOpening);
+        tr.addView(textRedemption);
         table_layout.addView(tr);
 
         // Both lists go through the same sort before rows are paired by index below.
