@@ -47,9 +47,10 @@ public class RewardListItemsFragment extends MGListFragment<Reward> {
     public void onCreate(Bundle b) {
         super.onCreate(b);
 
-        // When no list was passed, the data already held by the base class is kept.
+        // The passed list is only the first data: when the fragment is added again, the newer data
+        // already held by the base class is kept.
         ArrayList<Reward> newData = (ArrayList<Reward>)getArguments().getSerializable(ARG_REWARDS);
-        if(newData != null) {
+        if(newData != null && data == null) {
             data = newData;
         }
 
