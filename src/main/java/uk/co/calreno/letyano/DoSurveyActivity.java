@@ -173,14 +173,14 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
                     // 3500 ms.
                     answer.time_taken_ms = newTime - currentTime;
                     currentTime = newTime;
-                    answersMap.put(currentQuestion, answer);
+                    answersMap.put(survey.survey.getQuestionWithId(answer.question_id), answer);
 
                     // The next question depends on the chosen answer. A null result means the
                     // survey has no more questions.
                     currentQuestion = survey.survey.getNextQuestion(answer.answer);
                     pager.setCurrentItem(pager.getCurrentItem() + 1);
 
-                    if (pager.getCurrentItem() == pagerAdapter.getCount()) {
+                    if (pager.getCurrentItem() == pagerAdapter.getCount() - 1) {
                         button_next.setText("Send");
                     } else {
                         button_next.setText("Next");
