@@ -52,10 +52,10 @@ public class SliderQuestionFragment extends SurveryQuestionFragment {
         seek_bar.setMax(question.answers.get(question.answers.size()-1).score - question.answers.get(0).score);
 
         // Half the last score, rounded up: a last score of 7 gives 4. It is set as progress and
-        // shown unchanged.
+        // shown as the score it stands for.
         int midValue = (int)Math.ceil(question.answers.get(question.answers.size() - 1).score / 2f);
         seek_bar.setProgress(midValue);
-        text_value.setText(String.valueOf(midValue));
+        text_value.setText(String.valueOf(question.answers.get(0).score + midValue));
 
         // Attached after the initial setProgress, so that call does not fire it. That is why
         // text_value is set by hand above.
