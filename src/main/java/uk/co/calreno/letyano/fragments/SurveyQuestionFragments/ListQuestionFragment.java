@@ -151,7 +151,8 @@ public class ListQuestionFragment extends SurveryQuestionFragment {
 
         if (multiple)
         {
-            // Every selected row's id is appended to the answer's selectedAnswerIds.
+            // selectedAnswerIds is rebuilt from the rows selected now.
+            userChosenAnswer.selectedAnswerIds.clear();
             for (ListModel m : listModels)
             {
                 SelectRow select = (SelectRow)m;
