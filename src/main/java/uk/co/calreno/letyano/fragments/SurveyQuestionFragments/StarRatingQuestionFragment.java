@@ -64,9 +64,8 @@ public class StarRatingQuestionFragment extends SurveryQuestionFragment {
 
         boolean valid = false;
 
-        // True only when the question has a single answer. A zero rating passes and maps to
-        // answers.get(0).
-        if (rating_bar.getNumStars() == 0)
+        // No stars set yet.
+        if (rating_bar.getProgress() == 0)
         {
             Toast.makeText(getActivity(), "Please select a rating", Toast.LENGTH_SHORT).show();
         }
