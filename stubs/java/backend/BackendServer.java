@@ -2,7 +2,9 @@
  * Stand-in for the app's backend (the server behind RestClient.BASE_URL): a small local HTTP server that answers
  * every call the app makes under /v1/. Accounts, tokens, favourites, completed surveys and person rewards live in
  * memory; venues, surveys and rewards come from the seed file (stubs/backend/seed.json) and the images beside it.
- * Settings (system properties): backend.port (8080), backend.seed, backend.app_version ("1.0"), backend.force_update (0).
+ * Settings (system properties): backend.port (8080), backend.seed, backend.app_version ("1.0"), backend.force_update (0),
+ * backend.offline (0; 1 drops every /v1/ call unanswered, as a backend that can't be reached; read per request).
+ * Beyond the app's calls, GET completed-surveys gives back the bodies of the user's completed surveys, for tests.
  */
 package backend;
 
@@ -110,6 +112,10 @@ public class BackendServer {
     /* ---- HTTP ---- */
 
     void api(HttpExchange ex) throws IOException {
+        if (Integer.getInteger("backend.offline", 0) == 1) {
+            ex.close();
+            return;
+        }
         int status = 200;
         JSONObject out;
         try {
@@ -206,6 +212,7 @@ public class BackendServer {
             case "GET favourite-venues": return favouriteVenues(auth(ex));
             case "POST survey": return survey(auth(ex), in);
             case "POST completed-survey": return completedSurvey(auth(ex), in);
+            case "GET completed-surveys": return completedSurveys(auth(ex));
             case "POST reward-redeem": return redeem(auth(ex), in);
             case "GET rewards-grouped": return rewardsGrouped(auth(ex));
             case "POST reward": return reward(auth(ex), in);
@@ -525,6 +532,12 @@ public class BackendServer {
             out.put(personReward(pr, at(in, "latitude", "longitude")));
         }
         return messages(as).put("success", true).put("person_survey_complete_id", c.id).put("person_rewards", out);
+    }
+
+    JSONObject completedSurveys(User u) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Completion c : completions) if (c.user == u) out.put(c.body);
+        return new JSONObject().put("completed_surveys", out);
     }
 
     // the reward's venue nearest to at (its first venue when there is no location)
