@@ -15,9 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +33,8 @@ public class AccountScreenTest extends AppTestBase {
     @Test
     public void accountScreenShowsTheProfile() throws Exception {
         String email = signUpAndLogIn();
-        completeSurvey("1");
-        completeSurvey("2");
+        call("POST", "completed-survey", new JSONObject().put("app_survey_id", "11").put("timestamp_completed", "1"));
+        call("POST", "completed-survey", new JSONObject().put("app_survey_id", "11").put("timestamp_completed", "2"));
         ProfileActivity account = openAccount();
         assertEquals("2", text(account, R.id.text_no_surveys_completed));
         assertEquals("0", text(account, R.id.text_no_rewards_redeemed));
@@ -117,16 +116,5 @@ public class AccountScreenTest extends AppTestBase {
 
     private static String text(ProfileActivity account, int id) {
         return ((TextView) account.findViewById(id)).getText().toString();
-    }
-
-    /** A completed survey of the logged-in user, sent straight to the backend (set-up only). */
-    private void completeSurvey(String timestamp) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("letyano.base_url") + "completed-survey").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Auth-Id", String.valueOf(User.getUserId(app)));
-        c.setRequestProperty("Auth-Token", User.getApiKey(app));
-        c.getOutputStream().write(("app_survey_id=11&timestamp_completed=" + timestamp).getBytes());
-        assertEquals(200, c.getResponseCode());
     }
 }

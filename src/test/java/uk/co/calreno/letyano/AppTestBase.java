@@ -12,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -22,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -57,18 +61,22 @@ public abstract class AppTestBase {
         }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // a device always holds the battery's sticky broadcast
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         setDeviceLocation(LAT, LNG);
         User.logout(app);
     }
 
-    /** The device reports this location, as its last known one and to every listener. */
+    /** The device reports this location, as its last known one and to every listener (11 s after the last: the app asks for fixes 10 s apart). */
     protected void setDeviceLocation(double lat, double lng) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(location);
     }
@@ -126,6 +134,44 @@ public abstract class AppTestBase {
         try (InputStream is = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
             return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** A call to the backend as the logged-in user, with a JSON body or none (set-up and read-back only). */
+    protected JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("letyano.base_url") + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Auth-Id", String.valueOf(User.getUserId(app)));
+        c.setRequestProperty("Auth-Token", User.getApiKey(app));
+        if (body != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream is = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Taps the list row that holds this view, as a user does; returns the row. */
+    protected static View tapRow(View inRow) {
+        while (!(inRow.getParent() instanceof ListView)) inRow = (View) inRow.getParent();
+        ListView list = (ListView) inRow.getParent();
+        list.performItemClick(inRow, list.getPositionForView(inRow), 0);
+        return inRow;
+    }
+
+    /** Taps the first row of the list's adapter that shows this text, laid out or not. */
+    protected static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (viewWithText(row, text) != null) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Starts the activity that the given one started last, as Android would, and returns it resumed. */

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,13 +48,13 @@ public class DoSurveyTest extends AppTestBase {
         Button next = survey.findViewById(R.id.button_next);
 
         assertFalse(next.isEnabled());
-        tapRow(survey, "Walking past");
+        clickRow(survey.findViewById(R.id.list_view), "Walking past");
         assertTrue(next.isEnabled());
         next.performClick();
         assertFalse(next.isEnabled());
         survey.onBackPressed();
         assertTrue("Back shows the first question with its answer", next.isEnabled());
-        tapRow(survey, "A friend");
+        clickRow(survey.findViewById(R.id.list_view), "A friend");
         next.performClick();
 
         next.performClick(); // even tapped, Next refuses no stars
@@ -66,12 +64,12 @@ public class DoSurveyTest extends AppTestBase {
         next.performClick();
 
         assertFalse(next.isEnabled());
-        tapRow(survey, "Service");
-        tapRow(survey, "Prices");
+        clickRow(survey.findViewById(R.id.list_view), "Service");
+        clickRow(survey.findViewById(R.id.list_view), "Prices");
         next.performClick();
         assertNotNull(survey.findViewById(R.id.option_container));
         survey.onBackPressed();
-        tapRow(survey, "Prices");
+        clickRow(survey.findViewById(R.id.list_view), "Prices");
         next.performClick();
 
         assertFalse(next.isEnabled());
@@ -107,7 +105,7 @@ public class DoSurveyTest extends AppTestBase {
         signUpAndLogIn();
         DoSurveyActivity survey = startSurvey(12);
         Button next = survey.findViewById(R.id.button_next);
-        tapRow(survey, "Yes");
+        clickRow(survey.findViewById(R.id.list_view), "Yes");
         next.performClick();
         ((ViewGroup) survey.findViewById(R.id.option_container)).getChildAt(0).performClick();
         next.performClick();
@@ -145,8 +143,6 @@ public class DoSurveyTest extends AppTestBase {
         }, false);
         waitFor("the survey", () -> reply[0] != null);
         MainActivity.initImageLoader(app); // as the app's launch does before any survey screen
-        // a device always holds the battery's sticky broadcast
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         SurveyDetailActivity detail = Robolectric.buildActivity(SurveyDetailActivity.class,
                 SurveyDetailActivity.getIntent(app, new SurveyMaster(reply[0]))).setup().get();
         setDeviceLocation(LAT, LNG);
@@ -154,19 +150,6 @@ public class DoSurveyTest extends AppTestBase {
         waitFor("the start button", () -> start.getVisibility() == View.VISIBLE);
         start.performClick();
         return next(detail, DoSurveyActivity.class);
-    }
-
-    /** Taps the row of the shown list question with this label. */
-    private static void tapRow(DoSurveyActivity survey, String label) {
-        ListView list = survey.findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (viewWithText(row, label) != null) {
-                list.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
     }
 
     /** The last completed survey the backend holds for the user, read back through the backend. */

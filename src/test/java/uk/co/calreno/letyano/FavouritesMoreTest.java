@@ -11,16 +11,10 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +26,6 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 
 import uk.co.calreno.letyano.fragments.mainfragments.FavouritesFragment;
-import uk.co.calreno.letyano.models.User;
 
 /** The Favourites tab and the More tab's Recommend a Venue and Website rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +35,7 @@ public class FavouritesMoreTest extends AppTestBase {
     @Test
     public void favouriteVenueOpensItsDetailAndItsStarTakesItOffTheList() throws Exception {
         signUpAndLogIn();
-        call("PUT", "favourite-venue/1");
+        call("PUT", "favourite-venue/1", null);
         MainActivity main = openTab(2);
         View tab = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FavouritesFragment).findFirst().get().getView();
         waitFor("the favourite venue", () -> viewWithText(tab, "Trafalgar Corner Cafe") != null);
@@ -67,7 +60,7 @@ public class FavouritesMoreTest extends AppTestBase {
         venue.finish();
         tab.findViewById(R.id.button_favourite).performClick();
         waitFor("the empty list", () -> viewWithText(tab, "You have no favourite venues yet. Tap the star on a survey to add its venue.") != null);
-        assertEquals(0, call("GET", "favourite-venues").getJSONArray("venues").length());
+        assertEquals(0, call("GET", "favourite-venues", null).getJSONArray("venues").length());
     }
 
     @Test
@@ -102,22 +95,5 @@ public class FavouritesMoreTest extends AppTestBase {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(position).select();
         shadowOf(getMainLooper()).idle();
         return main;
-    }
-
-    private static void tapRow(View inRow) {
-        while (!(inRow.getParent() instanceof ListView)) inRow = (View) inRow.getParent();
-        ListView list = (ListView) inRow.getParent();
-        list.performItemClick(inRow, list.getPositionForView(inRow), 0);
-    }
-
-    /** A call to the backend as the logged-in user (set-up and read-back only). */
-    private JSONObject call(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("letyano.base_url") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Auth-Id", String.valueOf(User.getUserId(app)));
-        c.setRequestProperty("Auth-Token", User.getApiKey(app));
-        try (InputStream is = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

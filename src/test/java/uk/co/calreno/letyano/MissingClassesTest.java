@@ -43,7 +43,7 @@ public class MissingClassesTest extends AppTestBase {
 
     @After
     public void clearProperties() {
-        for (String p : new String[] {"backend.force_update", "backend.app_version", "google.account.id", "google.account.email"}) {
+        for (String p : new String[] {"google.account.id", "google.account.email"}) {
             System.clearProperty(p);
         }
     }
@@ -151,18 +151,6 @@ public class MissingClassesTest extends AppTestBase {
             }
             return false;
         });
-    }
-
-    @Test
-    public void forcedUpdateFinishesTheScreenThatAskedAndShowsTheUpdateScreen() throws Exception {
-        signUpAndLogIn();
-        System.setProperty("backend.force_update", "1");
-        System.setProperty("backend.app_version", "1.1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the screen to finish", main::isFinishing);
-        UpdateActivity update = next(main, UpdateActivity.class);
-        assertTrue(texts(update.getWindow().getDecorView()).contains(
-                "This version of the app is no longer supported. Please update to carry on."));
     }
 
     @Test

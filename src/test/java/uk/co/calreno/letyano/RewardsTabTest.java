@@ -8,12 +8,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,13 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -41,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.calreno.letyano.fragments.mainfragments.RewardsFragment;
-import uk.co.calreno.letyano.models.User;
 
 /** The Rewards tab: its three lists, a reward's detail, redeeming it, and redeemed or expired rewards. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +97,7 @@ public class RewardsTabTest extends AppTestBase {
         waitFor("both venues' markers", () -> texts(map.findViewById(R.id.map)).size() == 2);
         assertEquals(List.of("Strand Breakfast Club", "Trafalgar Corner Cafe"), texts(map.findViewById(R.id.map)).stream().sorted().toList());
 
-        moveDeviceTo(53.4839, -2.2360); // Manchester
+        setDeviceLocation(53.4839, -2.2360); // Manchester
         waitFor("the reason it can't be redeemed", () -> button.getText().toString().equals("Go to Trafalgar Corner Cafe to redeem this reward"));
         assertEquals(detail.getResources().getColor(R.color.survey_not_available), ((ColorDrawable) button.getBackground()).getColor());
         button.performClick();
@@ -204,15 +193,6 @@ public class RewardsTabTest extends AppTestBase {
     }
 
     /** A later fix somewhere else (setDeviceLocation's fixes carry no time, so a listener takes only the first). */
-    private void moveDeviceTo(double lat, double lng) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11)); // the app asks for fixes 10 s apart
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
     private static void assertDirections(Activity from, String uri) {
         Intent maps = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
@@ -230,21 +210,11 @@ public class RewardsTabTest extends AppTestBase {
 
     /** Taps the last row of the list that holds the view with this text. */
     private static View tapRow(View root, String text) {
-        View row = rowOf(viewWithText(root, text));
+        View row = viewWithText(root, text);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         ListView list = (ListView) row.getParent();
         for (int i = 0; i < list.getChildCount(); i++) if (viewWithText(list.getChildAt(i), text) != null) row = list.getChildAt(i);
         return tapRow(row);
-    }
-
-    private static View tapRow(View inRow) {
-        View row = rowOf(inRow);
-        ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
-        return row;
-    }
-
-    private static View rowOf(View v) {
-        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-        return v;
     }
 
     /** Completes the app survey at the backend, as DoSurveyActivity sends it, at the given time. */
@@ -256,23 +226,5 @@ public class RewardsTabTest extends AppTestBase {
     private void redeem(JSONObject earned) throws Exception {
         call("POST", "reward-redeem", new JSONObject().put("id", earned.getJSONArray("person_rewards").getJSONObject(0).getInt("id"))
                 .put("timestamp_redeemed", now).put("redeem_code", "CAFE1").put("redeemed_at_venue_id", 1));
-    }
-
-    /** A call to the backend as the logged-in user (set-up and read-back only). */
-    private JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("letyano.base_url") + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Auth-Id", String.valueOf(User.getUserId(app)));
-        c.setRequestProperty("Auth-Token", User.getApiKey(app));
-        if (body != null) {
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream is = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -59,14 +59,14 @@ public class SurveyDetailTest extends AppTestBase {
         open();
         SurveyDetailActivity detail = detail(0);
         waitFor("the refetch", () -> detail.findViewById(R.id.button_start_survey).getVisibility() == View.VISIBLE);
-        click(detail, "Favourite this Venue");
+        clickRow(detail.findViewById(R.id.list_view), "Favourite this Venue");
         assertTrue(rows(detail).contains("Unfavourite this venue"));
         waitFor("the backend's reply", () -> !ShadowDialog.getLatestDialog().isShowing());
         detail.finish();
         // the list's row for the venue's other survey still says "not a favourite"; the backend says it is
         SurveyDetailActivity other = detail(1);
         waitFor("the backend's state", () -> rows(other).contains("Unfavourite this venue"));
-        click(other, "Unfavourite this venue");
+        clickRow(other.findViewById(R.id.list_view), "Unfavourite this venue");
         assertTrue(rows(other).contains("Favourite this Venue"));
         waitFor("the backend's reply", () -> !ShadowDialog.getLatestDialog().isShowing());
         SurveyDetailActivity again = detail(0);
@@ -78,7 +78,7 @@ public class SurveyDetailTest extends AppTestBase {
     public void mapRowShowsTheVenueAndDirectionsGoToTheMapsApp() throws Exception {
         open();
         SurveyDetailActivity detail = detail(0);
-        click(detail, "Get Directions");
+        clickRow(detail.findViewById(R.id.list_view), "Get Directions");
         Intent geo = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:0,0?q=51.5077,-0.1275 (Trafalgar Corner Cafe)", geo.getData().toString());
@@ -106,18 +106,6 @@ public class SurveyDetailTest extends AppTestBase {
         SurveyDetailActivity detail = next(main, SurveyDetailActivity.class);
         setDeviceLocation(LAT, LNG); // the device's next fix, which the screen waits for
         return detail;
-    }
-
-    private static void click(SurveyDetailActivity detail, String text) {
-        ListView l = detail.findViewById(R.id.list_view);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            View row = l.getAdapter().getView(i, null, l);
-            if (viewWithText(row, text) != null) {
-                l.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static List<String> rows(SurveyDetailActivity detail) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -44,8 +42,6 @@ public class SurveyRewardsTest extends AppTestBase {
 
     @Before
     public void openMain() throws Exception {
-        // a device always holds the battery's sticky broadcast
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         signUpAndLogIn();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();

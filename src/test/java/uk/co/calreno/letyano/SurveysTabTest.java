@@ -105,7 +105,7 @@ public class SurveysTabTest extends AppTestBase {
         Dialog dialog = openFilter();
         ListView options = dialog.findViewById(R.id.list_view);
         viewWithText(options, "Popular").performClick();
-        clickOption(options, "Filter");
+        clickRow(options, "Filter");
         assertTrue(!dialog.isShowing());
         waitFor("by popularity", () -> rows().size() == 5 && rows().get(0).startsWith("Half-price cocktail, Soho Social"));
         assertEquals(View.VISIBLE, filterOn.getVisibility());
@@ -114,8 +114,8 @@ public class SurveysTabTest extends AppTestBase {
         options = dialog.findViewById(R.id.list_view);
         viewWithText(options, "Reward").performClick();
         ((SeekBar) options.findViewById(R.id.distance_seek_bar)).setProgress(1);
-        clickOption(options, "Cafe");
-        clickOption(options, "Filter");
+        clickRow(options, "Cafe");
+        clickRow(options, "Filter");
         waitFor("cafes within 1 km by value", () -> venues().equals(Arrays.asList("Free coffee & 10% off your next visit", "Free pastry", "Free orange juice")));
 
         dialog = openFilter();
@@ -199,17 +199,6 @@ public class SurveysTabTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         settle();
         return dialog;
-    }
-
-    private static void clickOption(ListView options, String text) {
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            View row = options.getAdapter().getView(i, null, options);
-            if (viewWithText(row, text) != null) {
-                options.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no option " + text);
     }
 
     /** What the pull gesture ends in (its spinner animation doesn't run here): the layout's refresh listener. */
