@@ -187,7 +187,6 @@ public class BackendServer {
         map.put("success", false);
         map.put("code", code);
         map.put("error", message);
-        map.put("offline_message", message);
         map.put("data_errors", dataErrors);
         return new JSONObject(map);
     }

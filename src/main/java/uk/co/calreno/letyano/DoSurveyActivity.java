@@ -515,9 +515,11 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
         }
 
 
-        // More than one entry means a previous question exists. The pop runs synchronously so the
-        // count below is already updated. The pager index is zero-based, hence count minus one.
-        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+        // More than one entry means a previous question exists, until surveyComplete hides Next:
+        // from then on the entries are end screens and back closes the survey screen. The pop runs
+        // synchronously so the count below is already updated. The pager index is zero-based,
+        // hence count minus one.
+        if (button_next.getVisibility() != View.GONE && getSupportFragmentManager().getBackStackEntryCount() > 1) {
             getSupportFragmentManager().popBackStackImmediate();
             getSupportFragmentManager().executePendingTransactions();
 

@@ -99,6 +99,7 @@ public class AccountScreenTest extends AppTestBase {
         waitFor("the login screen", main::isFinishing);
         assertEquals("Invalid token, please login", ShadowToast.getTextOfLatestToast());
         next(main, LoginActivity.class);
+        assertEquals(0, User.getUserId(app));
     }
 
     /** The launcher, logged in: the More tab's first row opens the Account screen, filled from the backend. */

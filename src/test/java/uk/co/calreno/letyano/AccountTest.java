@@ -13,10 +13,14 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.calreno.letyano.fragments.SignInFragment;
 import uk.co.calreno.letyano.fragments.SignUp2Fragment;
@@ -102,6 +107,9 @@ public class AccountTest extends AppTestBase {
         form.findViewById(R.id.button_signin).performClick();
         waitFor("the refusal", () -> "No user found. Please check your email and password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
+        List<Object> shown = new ArrayList<>();
+        for (Toast toast : shadowOf(app).getShownToasts()) shown.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
+        assertEquals(new HashSet<>(shown).size(), shown.size());
 
         type(form, R.id.text_password, "secret1");
         form.findViewById(R.id.button_signin).performClick();

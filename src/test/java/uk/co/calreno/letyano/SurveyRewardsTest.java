@@ -3,6 +3,7 @@ package uk.co.calreno.letyano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,8 @@ public class SurveyRewardsTest extends AppTestBase {
         code.setText("cafe2");
         survey.findViewById(R.id.button_redeem_now).performClick();
         waitFor("the thank-you", () -> viewWithText(screen, "Enjoy your reward!") != null);
+        survey.onBackPressed();
+        assertTrue(survey.isFinishing());
         viewWithText(screen, "Next").performClick();
         backToTabs();
         assertRewardsTabOnRedeemed("Free pastry");

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import uk.co.calreno.letyano.LoginActivity;
 import uk.co.calreno.letyano.R;
 import uk.co.calreno.letyano.models.RequestError;
+import uk.co.calreno.letyano.models.User;
 
 /**
  * JSON response handler that shows a loading dialog while a request runs and can write object
@@ -134,6 +135,7 @@ public class CreateaResponseHandler extends JsonHttpResponseHandler {
 				// For now to handle 403 errors (invalid or expired) just logout
 				// the user and take them to the authentication page but we can
 				// do more complex tokenless-requests and the like to handle this.
+				User.logout(context);
 				((Activity) context).finish();
 				Intent i = new Intent(context, LoginActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
