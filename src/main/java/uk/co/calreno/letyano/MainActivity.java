@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -73,9 +74,10 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
      */
     private ViewPager mViewPager;
     /**
-     * Live fragments keyed by tab position 0 to 3. getItem fills this lazily and then keeps
-     * returning the same instance, so locationUpdate and onActivityResult reach the fragments that
-     * are actually shown. A position not yet created has no entry.
+     * Live fragments keyed by tab position 0 to 3. getItem fills this lazily and instantiateItem
+     * records the fragment each page shows, also after recreation, so locationUpdate and
+     * onActivityResult reach the fragments that are actually shown. A position not yet created has
+     * no entry.
      */
     private HashMap<Integer,Fragment> currentFrags = new HashMap<Integer,Fragment>();
 
@@ -242,10 +244,11 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
 
     @Override
     public void onShowMap() {
-        // Replaces the cached fragment for position 0. Because getItemPosition returns
-        // POSITION_NONE, notifyDataSetChanged makes the pager ask getItem again, and it then gets
-        // this new instance.
-        currentFrags.put(0, MoreFragment.newInstance());
+        // Replaces the cached fragment for position 0 with a new surveys fragment, the type the
+        // tab and result handlers cast it to. Because getItemPosition returns POSITION_NONE,
+        // notifyDataSetChanged makes the pager instantiate the page again; instantiateItem then
+        // records the fragment the pager actually shows.
+        currentFrags.put(0, SurveysFragment.newInstance(0));
         mSectionsPagerAdapter.notifyDataSetChanged();
     }
 
@@ -296,6 +299,15 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
             }
 
             return currentFrags.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the fragment manager restored or re-attached is not built by getItem, so the
+            // shown fragment is recorded here.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            currentFrags.put(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -23,6 +23,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -217,7 +219,8 @@ public class MapActivity extends LocationActivity {
 
         if (data != null && data.size() != 0) {
 
-            final ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
+            // Filled from the loader threads, so the list is synchronized.
+            final List<MarkerOptions> markerOptions = Collections.synchronizedList(new ArrayList<MarkerOptions>());
 
             // add a marker for each venue, loading its logo off the UI thread
             for(final Venue item : data) {

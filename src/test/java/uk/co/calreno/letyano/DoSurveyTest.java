@@ -79,9 +79,10 @@ public class DoSurveyTest extends AppTestBase {
         assertFalse(next.isEnabled());
         TextView value = survey.findViewById(R.id.text_value);
         SeekBar slider = survey.findViewById(R.id.seek_bar);
-        assertEquals(String.valueOf(1 + slider.getProgress()), value.getText().toString());
-        slider.setProgress(7);
-        assertEquals("8", value.getText().toString());
+        assertEquals("8", value.getText().toString()); // the middle of 6 to 10, as it is sent
+        assertEquals(String.valueOf(6 + slider.getProgress()), value.getText().toString());
+        slider.setProgress(3);
+        assertEquals("9", value.getText().toString());
         next.performClick();
 
         assertEquals("Send", next.getText().toString());
@@ -97,7 +98,7 @@ public class DoSurveyTest extends AppTestBase {
             answers.add(a.get("question_id") + ":" + a.get("answer_id") + ":" + a.get("answer_literal_number") + ":" + a.get("answer_literal_text"));
         }
         Collections.sort(answers);
-        assertEquals(Arrays.asList("101:1002:-1:", "102:1012:-1:", "103:1021:-1:", "104:1031:-1:", "105:-1:8:", "106:-1:-1:Lovely staff"), answers);
+        assertEquals(Arrays.asList("101:1002:-1:", "102:1012:-1:", "103:1021:-1:", "104:1031:-1:", "105:-1:9:", "106:-1:-1:Lovely staff"), answers);
     }
 
     @Test

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.calreno.letyano.fragments.mainfragments.SurveysFragment;
@@ -38,6 +42,7 @@ import uk.co.calreno.letyano.fragments.mainfragments.SurveysFragment;
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTabTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View tab;
     private ListView list;
@@ -70,6 +75,34 @@ public class SurveysTabTest extends AppTestBase {
         list = tab.findViewById(R.id.list_view);
         waitFor("the reply", () -> rows().equals(Arrays.asList("There are no surveys near you yet")));
         waitFor("the snackbar gone", () -> viewWithText(decor, waiting) == null);
+    }
+
+    @Test
+    public void aNextPageThatFailsTakesItsLoadingRowAway() throws Exception {
+        open();
+        System.setProperty("backend.offline", "1");
+        try {
+            list.setSelection(4);
+            waitFor("page 2 asked for", () -> rows().contains(""));
+            waitFor("page 2 failed", () -> rows().size() == 5 && !rows().contains(""));
+        } finally {
+            System.clearProperty("backend.offline");
+        }
+    }
+
+    @Test
+    public void afterRecreationOrShowMapTheTabsReachTheirFragments() throws Exception {
+        open();
+        controller.recreate();
+        main = controller.get();
+        main.onActivityResult(8888, Activity.RESULT_OK, new Intent().putExtra(DoSurveyActivity.ARG_TAB_TO_SHOW, 4422));
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+        tab = surveys().getView();
+        list = tab.findViewById(R.id.list_view);
+        waitFor("the surveys reloaded", () -> rows().size() == 5 && !rows().contains(""));
+        main.onShowMap();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals(View.GONE, surveys().getView().findViewById(R.id.map_container).getVisibility());
     }
 
     @Test
@@ -138,6 +171,8 @@ public class SurveysTabTest extends AppTestBase {
         // the user pans north to Camden: its venue joins the markers already shown
         mapFragment.getMapAsync(m -> m.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5413, -0.1460), 13)));
         waitFor("Camden", () -> viewWithText(map, "Camden Lock Tap") != null);
+        settle();
+        assertEquals("one marker a venue", 6, texts(map).size());
         viewWithText(map, "Trafalgar Corner Cafe").performClick();
         View info = map.getChildAt(map.getChildCount() - 1);
         assertTrue(texts(info).contains("Trafalgar Corner Cafe"));
@@ -180,7 +215,8 @@ public class SurveysTabTest extends AppTestBase {
 
     private void open() throws Exception {
         signUpAndLogIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         tab = surveys().getView();
         list = tab.findViewById(R.id.list_view);
         waitFor("the surveys near me", () -> rows().size() > 1 && !rows().contains(""));

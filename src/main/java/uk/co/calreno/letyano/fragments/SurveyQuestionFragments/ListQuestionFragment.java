@@ -145,7 +145,7 @@ public class ListQuestionFragment extends SurveryQuestionFragment {
         boolean chooseOption = false;
 
         // Decided before the selected ids are added, so it reflects whether any row has ever been
-        // tapped.
+        // tapped. In multi-select mode it is then decided again by whether any row is selected now.
         if (userChosenAnswer == null)
             chooseOption = true;
 
@@ -159,6 +159,7 @@ public class ListQuestionFragment extends SurveryQuestionFragment {
                 if (select.selected)
                     userChosenAnswer.selectedAnswerIds.add(select.id);
             }
+            chooseOption = userChosenAnswer.selectedAnswerIds.isEmpty();
         }
 
         if (chooseOption) {

@@ -51,9 +51,9 @@ public class SliderQuestionFragment extends SurveryQuestionFragment {
         // max of 9, and progress 4 stands for 5.
         seek_bar.setMax(question.answers.get(question.answers.size()-1).score - question.answers.get(0).score);
 
-        // Half the last score, rounded up: a last score of 7 gives 4. It is set as progress and
-        // shown as the score it stands for.
-        int midValue = (int)Math.ceil(question.answers.get(question.answers.size() - 1).score / 2f);
+        // Half the bar's range, rounded up: scores 1 to 10 give 5, which stands for 6. It is set
+        // as progress and shown as the score it stands for.
+        int midValue = (int)Math.ceil(seek_bar.getMax() / 2f);
         seek_bar.setProgress(midValue);
         text_value.setText(String.valueOf(question.answers.get(0).score + midValue));
 

@@ -237,9 +237,12 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
             @Override
             public void onFail(RequestError error){
                 Log.d("MS","Request failed");
-                // With data still null, getView shows this text in the single error row.
+                // With data still null, getView shows this text in the single error row. The
+                // loading footer goes; paging stops until page 1 is loaded again, as retrying here
+                // would make the list's next layout ask for the failed page at once.
                 errorDescription = error.error;
-                adapter.notifyDataSetChanged();
+                hasMore = false;
+                adapter.setLoadingMore(false);
             }
         };
         RequestParams params = new RequestParams();
@@ -353,7 +356,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                         mapData.addAll(newData);
                     }
                     Log.d("LetYaNo", "Got "+newData.size()+" venues to map");
-                    addMarkers();
+                    addMarkers(newData);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -848,25 +851,28 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
     }
 
     /**
-     * Creates the marker lookup if page 1 reset it and adds a marker for every stored venue. Each
-     * venue's bitmap is made on its own thread, and the marker is added back on the UI thread as
-     * the Maps API requires.
+     * Creates the marker lookup if page 1 reset it and adds a marker for each newly loaded venue.
+     * Each venue's bitmap is made on its own thread, and the marker is added back on the UI thread
+     * as the Maps API requires.
      */
-    public synchronized void addMarkers() {
+    public synchronized void addMarkers(ArrayList<Venue> newVenues) {
         // Created only after page 1 reset it, so markers added before a camera move can still be
         // resolved by an info-window click.
         if(markers==null) markers = new HashMap<>();
-        if(mapData!=null&&mapData.size()!=0){
-            for(final Venue item : mapData){
+        final HashMap<Marker,Venue> lookup = markers;
+        if(newVenues!=null&&newVenues.size()!=0){
+            for(final Venue item : newVenues){
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Bitmap bmp = Constants.getMapBitmap(item.getLargeLogoForMap());
                         final MarkerOptions option = new MarkerOptions().position(new LatLng(item.latitude,item.longitude)).icon(BitmapDescriptorFactory.fromBitmap(bmp)).title(item.venue_name);
-                        getActivity().runOnUiThread(new Runnable() {
+                        // Posted through the fragment's view, which outlives a detach. A marker
+                        // from before a page 1 reset is dropped with the lookup it was made for.
+                        mainView.post(new Runnable() {
                             @Override
                             public void run() {
-                                markers.put(mapView.addMarker(option), item);
+                                if(lookup==markers) markers.put(mapView.addMarker(option), item);
                             }
                         });
                     }
