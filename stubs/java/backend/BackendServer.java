@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (the server behind RestClient.BASE_URL): a small local HTTP server that answers
  * every call the app makes under /v1/. Accounts, tokens, favourites, completed surveys and person rewards live in
  * memory; venues, surveys and rewards come from the seed file (stubs/backend/seed.json) and the images beside it.
- * Settings (system properties): backend.port (8080), backend.seed, backend.app_version ("1.0"), backend.force_update (0),
+ * Settings (system properties): backend.port (8080), backend.seed, backend.app_version ("1.0"; sent as text if no number), backend.force_update (0),
  * backend.offline (0; 1 drops every /v1/ call unanswered, as a backend that can't be reached; read per request).
  * Beyond the app's calls, GET completed-surveys gives back the bodies of the user's completed surveys, for tests.
  */
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,14 +154,14 @@ public class BackendServer {
         ex.close();
     }
 
-    // Query string, form body (UTF-8) or JSON body (the app's StringEntity sends ISO-8859-1), all in one object.
+    // Query string, form body or JSON body (both UTF-8), all in one object.
     static JSONObject read(HttpExchange ex) throws IOException, JSONException {
         JSONObject in = new JSONObject();
         form(in, ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.contains("json") && body.length > 0) {
-            JSONObject json = new JSONObject(new String(body, StandardCharsets.ISO_8859_1));
+            JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
             for (String k : keys(json)) in.put(k, json.get(k));
         } else {
             form(in, new String(body, StandardCharsets.UTF_8));
@@ -231,7 +232,7 @@ public class BackendServer {
                 .put("force_update", Integer.getInteger("backend.force_update", 0))
                 .put("url", "http://" + host + "/")
                 .put("survey_order", "distance")
-                .put("version", Double.parseDouble(System.getProperty("backend.app_version", "1.0")))
+                .put("version", new JSONTokener(System.getProperty("backend.app_version", "1.0")).nextValue())
                 .put("msg_update_available", "A new version of the app is available.\\nWould you like to update now?")
                 .put("msg_update_mandatory", "This version of the app is no longer supported.\\nPlease update to carry on.")
                 .put("survey_timeout", 300)

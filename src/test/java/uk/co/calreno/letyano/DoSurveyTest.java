@@ -85,7 +85,7 @@ public class DoSurveyTest extends AppTestBase {
         next.performClick();
 
         assertEquals("Send", next.getText().toString());
-        ((EditText) survey.findViewById(R.id.text_input)).setText("Lovely staff");
+        ((EditText) survey.findViewById(R.id.text_input)).setText("Łukasz was lovely");
         next.performClick();
         View root = survey.getWindow().getDecorView();
         waitFor("the reward screen", () -> viewWithText(root, "Free coffee") != null);
@@ -97,7 +97,7 @@ public class DoSurveyTest extends AppTestBase {
             answers.add(a.get("question_id") + ":" + a.get("answer_id") + ":" + a.get("answer_literal_number") + ":" + a.get("answer_literal_text"));
         }
         Collections.sort(answers);
-        assertEquals(Arrays.asList("101:1002:-1:", "102:1012:-1:", "103:1021:-1:", "104:1031:-1:", "105:-1:8:", "106:-1:-1:Lovely staff"), answers);
+        assertEquals(Arrays.asList("101:1002:-1:", "102:1012:-1:", "103:1021:-1:", "104:1031:-1:", "105:-1:8:", "106:-1:-1:Łukasz was lovely"), answers);
     }
 
     @Test

@@ -65,4 +65,12 @@ public class UpdateTest extends AppTestBase {
         long updateDialogs = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.button_yes) != null).count();
         assertEquals(1, updateDialogs);
     }
+
+    @Test
+    public void initReplyWithAVersionThatIsNoNumberStillEndsInit() throws Exception {
+        System.setProperty("backend.app_version", "2.0-beta");
+        signUpAndLogIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("app/android", () -> main.hasInited);
+    }
 }

@@ -161,8 +161,8 @@ public class Constants {
 	/**
 	 * Downloads over the network on the calling thread, so this must run off the Android main
 	 * thread. The result is 4 px wider and taller than the source, with a 2 px black frame: 100x50
-	 * becomes 104x54. Returns null on an IOException, and that null is not cached, so a later call
-	 * retries.
+	 * becomes 104x54. Returns null on an IOException or data that is not an image, and that null is
+	 * not cached, so a later call retries.
 	 */
 	public static Bitmap getMapBitmap(String urlIn)
 	{
@@ -173,7 +173,10 @@ public class Constants {
 		}else{
 			try {  
 			    URL url = new URL(urlIn);  
-			    Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			    InputStream in = url.openConnection().getInputStream();
+			    Bitmap bmp = BitmapFactory.decodeStream(in);
+			    in.close();
+			    if(bmp == null) return null;
 			    Bitmap.Config conf = Bitmap.Config.ARGB_8888;  
 			    bmpOut = Bitmap.createBitmap(bmp.getWidth()+4, bmp.getHeight()+4, conf);  
 			    Canvas canvas = new Canvas(bmpOut);
@@ -385,6 +388,7 @@ public class Constants {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onAppInitListener.onFail();
 				}
     		}
     		
@@ -392,7 +396,7 @@ public class Constants {
     		public void onFailure(int statusCode, Header[] headers,
     				Throwable throwable, JSONObject errorResponse) {
     			super.onFailure(statusCode, headers, throwable, errorResponse);
-    			// Only this JSON-object failure overload reports onFail to the listener.
+    			// Of the failure overloads, only this JSON-object one reports onFail to the listener.
     			onAppInitListener.onFail();
     		}
     	}, false);

@@ -55,6 +55,8 @@ public abstract class MonthYearDialog extends MGDialog {
 		this.listMonth = (ListView) view.findViewById(R.id.list_month);
 		this.listYear = (ListView) view.findViewById(R.id.list_year);
 
+		// initView runs in MGDialog's constructor, before the initialisers above give -1.
+		selectedMonth = selectedYear = -1;
 		listModelsMonth = new ArrayList<ListModel>();
 		for (int i = 0, l = this.months.length; i < l; i++) {
 			listModelsMonth.add(new SelectRow(this.months[i], (i == selectedMonth)));

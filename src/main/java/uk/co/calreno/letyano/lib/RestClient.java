@@ -2,6 +2,7 @@ package uk.co.calreno.letyano.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -9,9 +10,9 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.entity.StringEntity;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -142,7 +143,7 @@ public class RestClient {
         me.addHeader(c);
 
         try {
-            me.client.post(c, fullUrl, new StringEntity(data.toString()), "application/json", responseHandler);
+            me.client.post(c, fullUrl, new StringEntity(data.toString(), "application/json", "UTF-8"), "application/json", responseHandler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -164,7 +165,7 @@ public class RestClient {
         me.addHeader(c);
 
         try {
-            me.client.put(c, fullUrl, new StringEntity(data.toString()), "application/json", responseHandler);
+            me.client.put(c, fullUrl, new StringEntity(data.toString(), "application/json", "UTF-8"), "application/json", responseHandler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -204,17 +205,18 @@ public class RestClient {
     }
 
     /**
-     * Returns null when the cached file is missing, unreadable or not valid JSON. Each byte is
-     * appended as one char, so only single-byte text reads back unchanged.
+     * Returns null when the cached file is missing, unreadable or not valid JSON. The file is read
+     * as UTF-8, as writeToFile writes it.
      */
     public static JSONObject getFile(Context c, String url) {
         try {
-            FileInputStream fis = c.openFileInput(cleanFile(url));
+            InputStreamReader reader = new InputStreamReader(c.openFileInput(cleanFile(url)), "UTF-8");
             StringBuilder builder = new StringBuilder();
             int ch;
-            while((ch = fis.read()) != -1){
+            while((ch = reader.read()) != -1){
                 builder.append((char)ch);
             }
+            reader.close();
 
             return new JSONObject(builder.toString());
         } catch (FileNotFoundException e) {
@@ -239,7 +241,7 @@ public class RestClient {
 
     private static void writeToFile(Context c, String filename, String data) {
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(c.openFileOutput(cleanFile(filename), Context.MODE_PRIVATE));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(c.openFileOutput(cleanFile(filename), Context.MODE_PRIVATE), "UTF-8");
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         }
@@ -249,15 +251,15 @@ public class RestClient {
     }
 
     /**
-     * Keeps only ASCII letters, lowercased. "surveys?page=2" and "surveys?page=3" both become
-     * "surveyspage", so URLs differing only in digits or punctuation share one file.
+     * The whole URL, percent-encoded so that it holds no "/": each URL has a file of its own, as it
+     * has its own freshness key.
      */
     private static String cleanFile(String url) {
-        return url.replaceAll("[^a-zA-Z]", "").toLowerCase();
+        return Uri.encode(url);
     }
 
     /**
-     * The freshness key uses the raw URL, not the cleaned file name.
+     * The freshness key uses the raw URL, not the encoded file name.
      */
     private static void storeDateUpdated(Context c, String url) {
         SharedPreferences settings = c.getSharedPreferences("LetYaNo", Context.MODE_PRIVATE);

@@ -43,6 +43,8 @@ public class ModelManager<T extends BaseModel> {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            // A model that can't be built fails the whole array, as an element that isn't an object does.
+            throw new JSONException(String.valueOf(e.getCause()));
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
