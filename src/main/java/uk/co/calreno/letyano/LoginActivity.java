@@ -35,6 +35,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,7 +219,8 @@ public class LoginActivity extends LocationActivity
                         userLogin.email = email;
                         userLogin.socialType = type;
                         userLogin.socialId = id;
-                        userLogin.password = id;
+                        // A random password: the social id is public, and social logins sign in by it
+                        userLogin.password = UUID.randomUUID().toString();
 
                         setToolbarTitle("Complete Registration");
                         // May not have the email
@@ -532,7 +534,10 @@ public class LoginActivity extends LocationActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                // No explanation is shown; the permission is not requested here
+                // No explanation is shown; the permission is requested again
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_LOCATION);
 
             } else {
 
@@ -618,7 +623,8 @@ public class LoginActivity extends LocationActivity
                 }
                 end();
 
-                Toast.makeText(LoginActivity.this, "No user found. Please check your email and password", Toast.LENGTH_SHORT).show();
+                if (statusCode >= 400 && statusCode < 500)
+                    Toast.makeText(LoginActivity.this, "No user found. Please check your email and password", Toast.LENGTH_SHORT).show();
             }
         });
 

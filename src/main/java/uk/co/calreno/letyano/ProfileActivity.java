@@ -377,8 +377,11 @@ public class ProfileActivity extends ToolbarNamedActivity {
 
                 data.put("name", text_username.getText().toString());
                 data.put("dob", button_dob.getText().toString());
-                // selectedCountry is set only by setCountry on a matching code or by the picker.
-                data.put("country_code", selectedCountry.code);
+                // selectedCountry is set only by setCountry on a matching code or by the picker;
+                // without either, the stored country code is left as it is.
+                if (selectedCountry != null) {
+                    data.put("country_code", selectedCountry.code);
+                }
                 data.put("postcode", text_postcode.getText().toString());
                 data.put("sex", option_male.isChecked() ? "M" : "F");
             } catch (JSONException e) {

@@ -51,6 +51,7 @@ public class AccountScreenTest extends AppTestBase {
     @Test
     public void editedDetailsAreSavedAndShownOnReopening() throws Exception {
         signUpAndLogIn();
+        call("PUT", "profile", new JSONObject().put("country_code", "UK"));
         ProfileActivity account = openAccount();
         View toolbar = account.findViewById(R.id.toolbar);
         assertNull(viewWithText(toolbar, "Save"));
@@ -65,6 +66,7 @@ public class AccountScreenTest extends AppTestBase {
         assertEquals("Renamed", text(again, R.id.text_username));
         assertTrue(((CompoundButton) again.findViewById(R.id.option_male)).isChecked());
         assertEquals("M1 1AE", text(again, R.id.text_postcode));
+        assertEquals("UK", call("GET", "profile", null).getString("country_code"));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class AccountTest extends AppTestBase {
         fillSignUp2(screen(SignUp2Fragment.class), 1990);
         screen(SignUp3Fragment.class).findViewById(R.id.button_signup).performClick();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         screen(SignUp4Fragment.class).findViewById(R.id.button_signup).performClick();
         int requestCode = shadowOf(login).getLastRequestedPermission().requestCode;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

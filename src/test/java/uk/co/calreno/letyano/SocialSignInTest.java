@@ -48,6 +48,7 @@ public class SocialSignInTest extends AppTestBase {
         login.findViewById(R.id.button_facebook).performClick();
         MainActivity main = completeRegistration(login);
         assertEquals("false", post("signin-social-media", "facebook_id", id).getString("user_must_register"));
+        assertFalse(post("signin", "email", email, "password", id).has("token"));
         assertNotNull(viewWithText(moreTab(main), email));
 
         User.logout(app);

@@ -221,6 +221,7 @@ public class User {
 
     public static void setSupportingTeam(Context c, int teamId, String team){
         supportingTeam = team;
+        supportingTeamId = teamId;
         SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("supporting_team", team);
@@ -274,6 +275,7 @@ public class User {
 
     public static void setUserdatasId(Context c, int userdatasIdIn) {
 
+        userdatasId = userdatasIdIn;
         SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
 
         SharedPreferences.Editor editor = settings.edit();
@@ -313,9 +315,10 @@ public class User {
 
         editor.remove("username");
         editor.remove("password");
+        editor.remove("api_key");
         editor.remove("user_id");
         editor.remove("userdatas_id");
-        editor.remove("seen_tutorial");
+        editor.remove("has_seen_tutorial");
         editor.remove("user_display_name");
         editor.remove("supporting_team");
         editor.remove("supporting_team_id");
@@ -327,6 +330,13 @@ public class User {
         username = null;
         password = null;
         userId = 0;
+        apiKey = null;
+        userdatasId = 0;
+        userDisplayName = null;
+        supportingTeam = null;
+        supportingTeamId = 0;
+        userLocation = null;
+        imageUrl = null;
 
     }
 
