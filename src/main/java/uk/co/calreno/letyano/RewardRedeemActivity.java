@@ -65,6 +65,12 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
         // Read before the first fragment is built. Defaults to false.
         fromOffline = getIntent().getBooleanExtra(ARG_OFFLINE, false);
 
+        // A recreated activity gets its fragments back, so it only takes back its tab.
+        if (savedInstanceState != null) {
+            tabToJumpTo = savedInstanceState.getInt("arg_tab_to_show");
+            return;
+        }
+
         // add start fragment
         getSupportFragmentManager()
                 .beginTransaction()
@@ -73,6 +79,12 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
                         EndSurveyRewardVenuesListFragment.newInstance(reward, true, false, fromOffline)
                 )
                 .commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("arg_tab_to_show", tabToJumpTo);
     }
 
     @Override
@@ -145,8 +157,9 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
                 R.id.fragment_content,
                 newFragment,
                 tag);
+        // A redeem reply may arrive while the screen is stopped, after its state was saved.
         transaction
-                .commit();
+                .commitAllowingStateLoss();
         // Runs the commit now so the new fragment is in place before this method returns.
         getSupportFragmentManager().executePendingTransactions();
     }

@@ -2,6 +2,7 @@ package uk.co.calreno.letyano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,26 +126,56 @@ public class RewardsTabTest extends AppTestBase {
         assertFalse(detail.isFinishing());
 
         detail.findViewById(R.id.button_start_survey).performClick();
-        RewardRedeemActivity redeem2 = next(detail, RewardRedeemActivity.class);
+        ActivityController<RewardRedeemActivity> redeeming = Robolectric.buildActivity(RewardRedeemActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        RewardRedeemActivity redeem2 = redeeming.get();
         EditText code = redeem2.findViewById(R.id.edit_initials);
         code.setText("WRONG");
         redeem2.findViewById(R.id.button_redeem_now).performClick();
         assertEquals("Please enter a valid staff code", ShadowToast.getTextOfLatestToast());
         code.setText("CAFE2");
         redeem2.findViewById(R.id.button_redeem_now).performClick();
+        redeeming.pause().stop().saveInstanceState(new Bundle()); // the user switches away while it is sent
         waitFor("the thank-you", () -> viewWithText(redeem2.getWindow().getDecorView(), "Enjoy your reward!") != null);
         JSONObject redeemed = call("GET", "rewards-grouped", null).getJSONArray("redeemed_rewards").getJSONObject(0);
         assertEquals("Free pastry", redeemed.getString("name"));
         assertEquals("Trafalgar Corner Cafe", redeemed.getJSONObject("redeemed_at_venue").getString("name"));
 
-        redeem2.findViewById(R.id.button_next).performClick();
-        shadowOf(detail).receiveResult(redeem2.getIntent(), shadowOf(redeem2).getResultCode(), shadowOf(redeem2).getResultIntent());
+        RewardRedeemActivity turned = redeeming.start().resume().recreate().get(); // back, then turns the device: still the thank-you, and its tab
+        assertNotNull(viewWithText(turned.getWindow().getDecorView(), "Enjoy your reward!"));
+        turned.findViewById(R.id.button_next).performClick();
+        shadowOf(detail).receiveResult(turned.getIntent(), shadowOf(turned).getResultCode(), shadowOf(turned).getResultIntent());
         assertTrue(detail.isFinishing());
         shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         View tab = rewardsTab(main);
         waitFor("the redeemed list", () -> viewWithText(tab, "Redeemed " + day(now)) != null);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
         assertEquals(R.id.option_redeemed, ((android.widget.RadioGroup) main.findViewById(R.id.group_pagetype)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void aRedeemThatFailsAfterTheUserLeftIsQueuedAndSentOnTheNextResume() throws Exception {
+        signUpAndLogIn();
+        earn(12, now);
+        RewardDetailActivity detail = openReward(openRewardsTab(), "Free pastry");
+        detail.findViewById(R.id.button_start_survey).performClick();
+        ActivityController<RewardRedeemActivity> redeeming = Robolectric.buildActivity(RewardRedeemActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        ((EditText) redeeming.get().findViewById(R.id.edit_initials)).setText("CAFE2");
+        System.setProperty("backend.offline", "1");
+        try {
+            redeeming.get().findViewById(R.id.button_redeem_now).performClick();
+            redeeming.pause().stop().destroy(); // left before the reply
+            waitFor("the redeem queued", () -> Arrays.stream(app.fileList()).anyMatch(f -> f.startsWith("reward-redeem")));
+        } finally {
+            System.clearProperty("backend.offline");
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the queued redeem sent", () -> {
+            try {
+                return call("GET", "rewards-grouped", null).getJSONArray("redeemed_rewards").length() == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     @Test

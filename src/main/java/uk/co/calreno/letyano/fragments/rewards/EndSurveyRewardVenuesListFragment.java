@@ -296,16 +296,17 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 				data.put("longitude", location.getLongitude());
 			
 				// Both success and failure continue to the same redeemed screen, so the user
-				// always moves on.
+				// always moves on, unless the user has left it (this fragment is detached) meanwhile.
 				CreateaResponseHandler handler = new CreateaResponseHandler(getActivity()) {
 					@Override
 					public void onSuccess(JSONObject jsonObject) {
 						super.onSuccess(jsonObject);
-						Constants.addAnalyticsHit(getActivity(), "Reward", "Redeemed", String.valueOf(reward.id));
+						Constants.addAnalyticsHit((Activity) context, "Reward", "Redeemed", String.valueOf(reward.id));
 						
-						Toast.makeText(getActivity(),"Reward has been redeemed!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(context,"Reward has been redeemed!", Toast.LENGTH_SHORT).show();
 						
-						showExtraReward(surveyCompleteModel.msg_reward_redeemed, R.id.option_redeemed);
+						if (mListener != null)
+							showExtraReward(surveyCompleteModel.msg_reward_redeemed, R.id.option_redeemed);
 					}
 					
 					@Override
@@ -313,9 +314,10 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 						/**
 						 * There is a problem posting the reward. Add the reward to the offline posts then complete.
 						 */
-						OfflineSurveyHelper.getInstance("reward-redeem").addOfflineItem(getActivity().getApplicationContext(), data);
+						OfflineSurveyHelper.getInstance("reward-redeem").addOfflineItem(context.getApplicationContext(), data);
 						
-						showExtraReward(surveyCompleteModel.msg_reward_redeemed, R.id.option_redeemed);
+						if (mListener != null)
+							showExtraReward(surveyCompleteModel.msg_reward_redeemed, R.id.option_redeemed);
 					}
 				};
 				

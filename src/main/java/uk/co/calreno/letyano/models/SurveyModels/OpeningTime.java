@@ -43,7 +43,7 @@ public class OpeningTime extends BaseModel {
     }
 
     public String getWeekday() {
-        final String[] dayNames = {"Monday", "Tuesday", "Wednesday", "Thurday", "Friday", "Saturday", "Sunday"};
+        final String[] dayNames = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
         return dayNames[weekday.intValue()];
     }
 

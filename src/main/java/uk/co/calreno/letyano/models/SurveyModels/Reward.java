@@ -40,7 +40,7 @@ public class Reward extends BaseModel {
         redeemable_venues = new ModelManager<Venue>().hydrateArray(someJSON, "redeemable_venues", Venue.class);
         redeemable_times = new ModelManager<OpeningTime>().hydrateArray(someJSON, "redeemable_times", OpeningTime.class);
 
-        if (someJSON.opt("app_survey") != null) {
+        if (!someJSON.isNull("app_survey")) {
             if (redeemed_at_venue == null) {
                 JSONObject app_survey = someJSON.getJSONObject("app_survey");
                 JSONObject venue = app_survey.getJSONObject("venue");
