@@ -265,7 +265,7 @@ public class RewardDetailActivity extends LocationActivity {
         Constants.addAnalyticsHit(RewardDetailActivity.this, "Venue", "Got Directions", String.valueOf(reward.id));
 
         // The query carries the marker point, with the title in parentheses as the pin label.
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + marker.getCenterPoint() + " ("+marker.title+")");
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + marker.getCenterPoint() + " ("+Uri.encode(marker.title, " ,")+")");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // Restricts the intent to the Google Maps app.
         mapIntent.setPackage("com.google.android.apps.maps");

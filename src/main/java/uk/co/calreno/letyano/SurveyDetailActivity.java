@@ -212,7 +212,7 @@ public class SurveyDetailActivity extends LocationActivity {
             public void onItemClick(Context c) {
                 Constants.addAnalyticsHit(SurveyDetailActivity.this, "Venue", "Got Directions", String.valueOf(survey.id));
                 // Create a Uri from an intent string. Use the result to create an Intent.
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + survey.venue.latitude + "," + survey.venue.longitude + " (" + survey.venue.name + ")");
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + survey.venue.latitude + "," + survey.venue.longitude + " (" + Uri.encode(survey.venue.name, " ,") + ")");
 
                 // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);

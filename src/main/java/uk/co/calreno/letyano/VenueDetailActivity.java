@@ -121,7 +121,7 @@ public class VenueDetailActivity extends ToolbarNamedActivity {
             public void onItemClick(Context c) {
                 Constants.addAnalyticsHit(VenueDetailActivity.this, "Venue", "Got Directions", String.valueOf(venue.id));
                 // Create a Uri from an intent string. Use the result to create an Intent.
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + venue.latitude + "," + venue.longitude + " (" + venue.venue_name + ")");
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + venue.latitude + "," + venue.longitude + " (" + Uri.encode(venue.venue_name, " ,") + ")");
 
                 // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);

@@ -42,6 +42,7 @@ public class ExpandableDescriptionRow extends ListModel {
 
         text_description.setText(description);
         text_description.setVisibility(View.GONE);
+        expanded = false;
     }
 
     public void onItemClick(Context c){

@@ -26,7 +26,7 @@ public class OpeningRedeemableTimesRow extends ListModel {
     public ArrayList<OpeningTime> redemptionTimes;
 
     /**
-     * True while the table is shown. Only expandContractText changes it.
+     * True while the table is shown. Only expandContractText sets it; buildView clears it.
      */
     public boolean expanded;
 
@@ -121,6 +121,7 @@ public class OpeningRedeemableTimesRow extends ListModel {
 
         // The table starts hidden; tapping the row reveals it.
         table_layout.setVisibility(View.GONE);
+        expanded = false;
     }
 
     private TextView makeTextView(Context c, String text) { return makeTextView(c, text, false); }

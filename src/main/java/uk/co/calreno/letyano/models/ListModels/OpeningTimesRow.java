@@ -75,6 +75,7 @@ public class OpeningTimesRow extends ListModel {
         }
 
         table_layout.setVisibility(View.GONE);
+        expanded = false;
     }
 
     /**
