@@ -27,14 +27,14 @@ public class AboutAppActivity extends ToolbarNamedActivity {
 
         setContentView(R.layout.activity_aboutapp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Constants.addAnalyticsHit(this, "Actions", "Button Press", "Viewed App Info");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        text_version = (TextView) findViewById(R.id.text_version);
+        text_version = findViewById(R.id.text_version);
 
         // If the package lookup fails, the version label keeps its layout text.
         try {
@@ -44,7 +44,7 @@ public class AboutAppActivity extends ToolbarNamedActivity {
             e.printStackTrace();
         }
 
-        Button button_terms = (Button) findViewById(R.id.button_terms);
+        Button button_terms = findViewById(R.id.button_terms);
         String buttonText = "By using Letyano, you agree to our\nTerms of Use and Privacy Policy";
         Spannable spanText = new SpannableString(buttonText);
         // The underline starts right after the first line, so only "Terms of Use and Privacy

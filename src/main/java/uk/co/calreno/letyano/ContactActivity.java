@@ -22,10 +22,10 @@ public class ContactActivity extends ToolbarNamedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Button button_email = (Button) findViewById(R.id.button_email);
+        Button button_email = findViewById(R.id.button_email);
         button_email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -98,12 +98,12 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_do_survey);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView text_toolbar_title = (TextView) findViewById(R.id.text_toolbar_title);
+        TextView text_toolbar_title = findViewById(R.id.text_toolbar_title);
         text_toolbar_title.setText("Survey");
 
         sortOutNavBarButtons();
@@ -112,8 +112,8 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
 
         Constants.addAnalyticsHit(this, "Survey", "Begun", String.valueOf(survey.id));
 
-        button_next = (Button) findViewById(R.id.button_next);
-        page_indicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
+        button_next = findViewById(R.id.button_next);
+        page_indicator = findViewById(R.id.page_indicator);
 
 
         // This pager only drives the page indicator, with one page per question. The question
@@ -195,9 +195,9 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
                                 @Override
                                 protected void initView(final Dialog theDialog, View v) {
 
-                                    final Button button_no = (Button) v.findViewById(R.id.button_no);
-                                    final Button button_yes = (Button) v.findViewById(R.id.button_yes);
-                                    final EditText edit_initials = (EditText) v.findViewById(R.id.edit_initials);
+                                    final Button button_no = v.findViewById(R.id.button_no);
+                                    final Button button_yes = v.findViewById(R.id.button_yes);
+                                    final EditText edit_initials = v.findViewById(R.id.edit_initials);
 
                                     button_yes.setBackgroundDrawable(getResources().getDrawable(R.drawable.greyed_button));
 

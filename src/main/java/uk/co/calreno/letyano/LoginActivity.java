@@ -81,11 +81,11 @@ public class LoginActivity extends LocationActivity
         setContentView(R.layout.activity_login);
 
         // Set toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        text_toolbar_title = (TextView) findViewById(R.id.text_toolbar_title);
+        text_toolbar_title = findViewById(R.id.text_toolbar_title);
 
         // UserLogin instance
         userLogin = new UserLogin();

@@ -112,7 +112,7 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
             hasInited = savedInstanceState.getBoolean(KEY_INIT, false);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.GONE);
 
@@ -121,7 +121,7 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -166,7 +166,7 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
             }
         });
 
-        TabLayout tabLayout = ((TabLayout) findViewById(R.id.tabs));
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         // getTabAt only returns the four tabs after setupWithViewPager has built them from the

@@ -87,13 +87,13 @@ public class MapActivity extends LocationActivity {
 
         setContentView(R.layout.activity_map);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final TextView text_toolbar_title = (TextView) findViewById(R.id.text_toolbar_title);
+        final TextView text_toolbar_title = findViewById(R.id.text_toolbar_title);
 
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 

@@ -75,7 +75,7 @@ public class ProfileActivity extends ToolbarNamedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Constants.addAnalyticsHit(this, "Account", "Viewed");
@@ -117,20 +117,20 @@ public class ProfileActivity extends ToolbarNamedActivity {
         // Set up country options
         countries = Constants.getCountries(this);
 
-        text_no_surveys_completed = (TextView) findViewById(R.id.text_no_surveys_completed);
-        text_no_rewards_redeemed = (TextView) findViewById(R.id.text_no_rewards_redeemed);
-        text_email = (EditText) findViewById(R.id.text_email);
-        text_password = (EditText) findViewById(R.id.text_password);
-        text_username = (EditText) findViewById(R.id.text_username);
-        option_male = (RadioButton) findViewById(R.id.option_male);
-        option_female = (RadioButton) findViewById(R.id.option_female);
-        button_dob = (Button) findViewById(R.id.button_dob);
-        button_country = (Button) findViewById(R.id.button_country);
-        text_postcode = (EditText) findViewById(R.id.text_postcode);
-        button_logout = (Button) findViewById(R.id.button_logout);
-        button_leave = (Button) findViewById(R.id.button_leave);
+        text_no_surveys_completed = findViewById(R.id.text_no_surveys_completed);
+        text_no_rewards_redeemed = findViewById(R.id.text_no_rewards_redeemed);
+        text_email = findViewById(R.id.text_email);
+        text_password = findViewById(R.id.text_password);
+        text_username = findViewById(R.id.text_username);
+        option_male = findViewById(R.id.option_male);
+        option_female = findViewById(R.id.option_female);
+        button_dob = findViewById(R.id.button_dob);
+        button_country = findViewById(R.id.button_country);
+        text_postcode = findViewById(R.id.text_postcode);
+        button_logout = findViewById(R.id.button_logout);
+        button_leave = findViewById(R.id.button_leave);
 
-        male_female_choice = (RadioGroup) findViewById(R.id.male_female_choice);
+        male_female_choice = findViewById(R.id.male_female_choice);
 
         // Keeps the password field in the same typeface as the other fields instead of the
         // monospace face Android gives password inputs.
@@ -173,8 +173,8 @@ public class ProfileActivity extends ToolbarNamedActivity {
         row_password = findViewById(R.id.row_password);
         row_social = findViewById(R.id.row_social);
 
-        social_icon = (ImageView) findViewById(R.id.social_icon);
-        social_text = (TextView) findViewById(R.id.social_text);
+        social_icon = findViewById(R.id.social_icon);
+        social_text = findViewById(R.id.social_text);
 
         // Set listeners
         button_logout.setOnClickListener(new View.OnClickListener() {

@@ -58,17 +58,17 @@ public class RecommendVenueActivity extends ToolbarNamedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_venue_recommend);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Constants.addAnalyticsHit(this, "Actions", "Button Press", "Recommend a Venue");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        venue_name = (TextView) findViewById(R.id.venue_name);
-        venue_address = (EditText) findViewById(R.id.venue_address);
-        text_message = (EditText) findViewById(R.id.text_message);
-        button_send = (Button) findViewById(R.id.button_send);
+        venue_name = findViewById(R.id.venue_name);
+        venue_address = findViewById(R.id.venue_address);
+        text_message = findViewById(R.id.text_message);
+        button_send = findViewById(R.id.button_send);
 
         Bundle b = getIntent().getExtras();
         // Without extras, the name and address start empty and the coordinates stay 0.

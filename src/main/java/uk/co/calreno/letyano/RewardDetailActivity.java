@@ -89,10 +89,10 @@ public class RewardDetailActivity extends LocationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        swipe_layout = (SwipeRefreshLayout)findViewById(R.id.swipe_layout);
+        swipe_layout = findViewById(R.id.swipe_layout);
         swipe_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -112,15 +112,15 @@ public class RewardDetailActivity extends LocationActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView text_toolbar_title = (TextView)findViewById(R.id.text_toolbar_title);
+        TextView text_toolbar_title = findViewById(R.id.text_toolbar_title);
         text_toolbar_title.setText(reward.name);
 
-        button_start_survey = (Button)findViewById(R.id.button_start_survey);
+        button_start_survey = findViewById(R.id.button_start_survey);
         // Hidden until setupDoRewardButton runs, which keeps the click handler from touching a
         // null rewardDetail.
         button_start_survey.setVisibility(View.GONE);
 
-        listView = (ListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         adapter = new ListAdapter(this, R.layout.row_item, listModels);
         listView.setAdapter(adapter);

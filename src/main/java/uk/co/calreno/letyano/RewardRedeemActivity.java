@@ -51,13 +51,13 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeem_reward);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView text_toolbar_title = (TextView)findViewById(R.id.text_toolbar_title);
+        TextView text_toolbar_title = findViewById(R.id.text_toolbar_title);
         text_toolbar_title.setText("Redeem Reward");
 
         reward = (SurveyCompleteModel)getIntent().getSerializableExtra(ARG_REWARD);

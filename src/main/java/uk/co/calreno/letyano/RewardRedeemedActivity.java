@@ -61,7 +61,7 @@ public class RewardRedeemedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         reward = (Reward)getIntent().getSerializableExtra(ARG_REWARD);
@@ -71,13 +71,13 @@ public class RewardRedeemedActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView text_toolbar_title = (TextView)findViewById(R.id.text_toolbar_title);
+        TextView text_toolbar_title = findViewById(R.id.text_toolbar_title);
         text_toolbar_title.setText(reward.name);
 
 
         // The button is only a status label here; it has no click listener. Only option_expired
         // shows "Expired"; any other type shows "Redeemed".
-        button_start_survey = (Button)findViewById(R.id.button_start_survey);
+        button_start_survey = findViewById(R.id.button_start_survey);
 
         // show whether the reward expired or was redeemed
         button_start_survey.setText(
@@ -124,7 +124,7 @@ public class RewardRedeemedActivity extends AppCompatActivity {
             listModels.add(new DescriptionRow(R.drawable.pin, "Address", reward.redeemed_at_venue.address));
         }
 
-        listView = (ListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         // The list is complete before the adapter is created, so no later update is needed.
         adapter = new ListAdapter(this, R.layout.row_item, listModels);

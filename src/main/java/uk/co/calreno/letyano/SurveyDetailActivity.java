@@ -74,7 +74,7 @@ public class SurveyDetailActivity extends LocationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Read from the launching intent, so the intent must carry a SurveyMaster under
@@ -83,10 +83,10 @@ public class SurveyDetailActivity extends LocationActivity {
         Constants.addAnalyticsHit(this, "Survey", "Viewed", String.valueOf(survey.id));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        TextView text_toolbar_title = (TextView) findViewById(R.id.text_toolbar_title);
+        TextView text_toolbar_title = findViewById(R.id.text_toolbar_title);
         text_toolbar_title.setText(survey.getRewardTitle());
 
-        swipe_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        swipe_layout = findViewById(R.id.swipe_layout);
         swipe_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -99,7 +99,7 @@ public class SurveyDetailActivity extends LocationActivity {
             }
         });
 
-        button_start_survey = (Button) findViewById(R.id.button_start_survey);
+        button_start_survey = findViewById(R.id.button_start_survey);
         // Shown only by setupDoSurveyButton, once a server response has supplied the message text.
         button_start_survey.setVisibility(View.GONE);
         button_start_survey.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class SurveyDetailActivity extends LocationActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         // The adapter must exist before updateView, which hands the rows to it. listModels is
         // still null at this point.
         adapter = new ListAdapter(this, R.layout.row_item, listModels);

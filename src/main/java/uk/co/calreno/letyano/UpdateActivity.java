@@ -52,9 +52,9 @@ public class UpdateActivity extends AppCompatActivity {
         appStoreUrl = getIntent().getExtras().getString(ARG_APP_STORE);
         url = getIntent().getExtras().getString(ARG_URL);
 
-        text_message = (TextView) findViewById(R.id.text_message);
-        button_go_app_store = (Button) findViewById(R.id.button_go_app_store);
-        button_visit_website = (Button) findViewById(R.id.button_visit_website);
+        text_message = findViewById(R.id.text_message);
+        button_go_app_store = findViewById(R.id.button_go_app_store);
+        button_visit_website = findViewById(R.id.button_visit_website);
 
         text_message.setText(displayMessage);
 

@@ -63,17 +63,17 @@ public class VenueDetailActivity extends ToolbarNamedActivity {
         // a survey are switched off or hidden below.
         setContentView(R.layout.activity_survey_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        swipe_layout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        swipe_layout = findViewById(R.id.swipe_layout);
         swipe_layout.setEnabled(false);
 
         // The intent must carry a Venue under ARG_SURVEY, as built by getIntent.
         venue = (Venue) getIntent().getSerializableExtra(ARG_SURVEY);
         Constants.addAnalyticsHit(this, "Venue", "Viewed", String.valueOf(venue.id));
 
-        button_start_survey = (Button) findViewById(R.id.button_start_survey);
+        button_start_survey = findViewById(R.id.button_start_survey);
         button_start_survey.setVisibility(View.GONE);
 
         listModels = new ArrayList<>();
@@ -132,7 +132,7 @@ public class VenueDetailActivity extends ToolbarNamedActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         adapter = new ListAdapter(this, R.layout.row_item, listModels);
         listView.setAdapter(adapter);
 

@@ -25,7 +25,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         // Links followed from the page stay in this view too.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra(ARG_URL));

@@ -31,7 +31,7 @@ public class ImagePagerFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_image_pager, container, false);
-        ImageView image_photo = (ImageView) v.findViewById(R.id.image_photo);
+        ImageView image_photo = v.findViewById(R.id.image_photo);
         ImageLoader.getInstance().displayImage(getArguments().getString(ARG_URL), image_photo);
         return v;
     }

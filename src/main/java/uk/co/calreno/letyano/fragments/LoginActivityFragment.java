@@ -41,11 +41,11 @@ public class LoginActivityFragment extends Fragment {
 
 
         View v = inflater.inflate(R.layout.fragment_login, container, false);
-        button_facebook = (Button) v.findViewById(R.id.button_facebook);
-        button_twitter = (Button) v.findViewById(R.id.button_twitter);
-        button_google = (Button) v.findViewById(R.id.button_google);
-        button_email = (Button) v.findViewById(R.id.button_email);
-        button_signin = (Button) v.findViewById(R.id.button_signin);
+        button_facebook = v.findViewById(R.id.button_facebook);
+        button_twitter = v.findViewById(R.id.button_twitter);
+        button_google = v.findViewById(R.id.button_google);
+        button_email = v.findViewById(R.id.button_email);
+        button_signin = v.findViewById(R.id.button_signin);
 
         /**
          * Underline the "Login here." part of the already registered button.

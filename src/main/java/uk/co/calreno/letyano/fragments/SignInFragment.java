@@ -69,11 +69,11 @@ public class SignInFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_signin, container, false);
-        text_email = (EditText) v.findViewById(R.id.text_email);
-        text_password = (EditText) v.findViewById(R.id.text_password);
-        check_showpassword = (CheckBox) v.findViewById(R.id.check_showpassword);
-        button_signin = (Button) v.findViewById(R.id.button_signin);
-        button_forgot = (Button) v.findViewById(R.id.button_forgot);
+        text_email = v.findViewById(R.id.text_email);
+        text_password = v.findViewById(R.id.text_password);
+        check_showpassword = v.findViewById(R.id.check_showpassword);
+        button_signin = v.findViewById(R.id.button_signin);
+        button_forgot = v.findViewById(R.id.button_forgot);
 
 
         /**
@@ -116,8 +116,8 @@ public class SignInFragment extends Fragment {
                 new MGDialog(getActivity(), R.layout.dialog_forgot) {
                     @Override
                     protected void initView(Dialog d, View v) {
-                        final EditText text_email = (EditText) v.findViewById(R.id.text_email);
-                        Button button_send = (Button) v.findViewById(R.id.button_send);
+                        final EditText text_email = v.findViewById(R.id.text_email);
+                        Button button_send = v.findViewById(R.id.button_send);
 
                         button_send.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -72,14 +72,14 @@ public class SignUp2Fragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_signup2, container, false);
-        text_username = (EditText) v.findViewById(R.id.text_username);
-        option_male = (RadioButton) v.findViewById(R.id.option_male);
-        option_female = (RadioButton) v.findViewById(R.id.option_female);
-        button_dob = (Button) v.findViewById(R.id.button_dob);
-        button_country = (Button) v.findViewById(R.id.button_country);
-        text_postcode = (EditText) v.findViewById(R.id.text_postcode);
-        button_signup = (Button) v.findViewById(R.id.button_signup);
-        button_terms = (Button) v.findViewById(R.id.button_terms);
+        text_username = v.findViewById(R.id.text_username);
+        option_male = v.findViewById(R.id.option_male);
+        option_female = v.findViewById(R.id.option_female);
+        button_dob = v.findViewById(R.id.button_dob);
+        button_country = v.findViewById(R.id.button_country);
+        text_postcode = v.findViewById(R.id.text_postcode);
+        button_signup = v.findViewById(R.id.button_signup);
+        button_terms = v.findViewById(R.id.button_terms);
 
         String buttonText = "By registering an account, you agree to our Terms of Use and Privacy Policy";
         Spannable spannable = new SpannableString(buttonText);
@@ -172,7 +172,7 @@ public class SignUp2Fragment extends Fragment {
             }
         });
 
-        button_dob = (Button) v.findViewById(R.id.button_dob);
+        button_dob = v.findViewById(R.id.button_dob);
         button_dob.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
             @Override

@@ -40,8 +40,8 @@ public class SignUp3Fragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_signup3, container, false);
-        Button button_signup = (Button) v.findViewById(R.id.button_signup);
-        TextView text_signup = (TextView) v.findViewById(R.id.text_signup);
+        Button button_signup = v.findViewById(R.id.button_signup);
+        TextView text_signup = v.findViewById(R.id.text_signup);
         text_signup.setText("You're just a few steps away from setting up your account");
         button_signup.setText("Next");
         button_signup.setOnClickListener(new View.OnClickListener() {

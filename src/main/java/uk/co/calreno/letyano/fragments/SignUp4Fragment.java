@@ -30,8 +30,8 @@ public class SignUp4Fragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_signup4, container, false);
-        Button button_signup = (Button) v.findViewById(R.id.button_signup);
-        TextView text_signup = (TextView) v.findViewById(R.id.text_signup);
+        Button button_signup = v.findViewById(R.id.button_signup);
+        TextView text_signup = v.findViewById(R.id.text_signup);
         text_signup.setText("Letyano uses your location to show you the surveys and rewards at venues near you");
         button_signup.setText("Allow location");
         button_signup.setOnClickListener(new View.OnClickListener() {

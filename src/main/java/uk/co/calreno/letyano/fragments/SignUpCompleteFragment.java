@@ -33,11 +33,11 @@ public class SignUpCompleteFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_signup_complete, container, false);
-        ImageView image_signed_up = (ImageView) v.findViewById(R.id.image_signed_up);
+        ImageView image_signed_up = v.findViewById(R.id.image_signed_up);
         // The image URL is saved by Constants.appInit.
         ImageLoader.getInstance().displayImage(User.getRedeemedImage(getActivity(), User.IMAGE_SIGNEDUP), image_signed_up);
 
-        Button button_signup = (Button) v.findViewById(R.id.button_signup);
+        Button button_signup = v.findViewById(R.id.button_signup);
         button_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -67,10 +67,10 @@ public class SignUpFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_signup, container, false);
-        text_email = (EditText) v.findViewById(R.id.text_email);
-        text_password = (EditText) v.findViewById(R.id.text_password);
-        check_showpassword = (CheckBox) v.findViewById(R.id.check_showpassword);
-        button_signup = (Button) v.findViewById(R.id.button_signup);
+        text_email = v.findViewById(R.id.text_email);
+        text_password = v.findViewById(R.id.text_password);
+        check_showpassword = v.findViewById(R.id.check_showpassword);
+        button_signup = v.findViewById(R.id.button_signup);
 
         /**
          * Unless showPassword, hide Password and Show Password fields

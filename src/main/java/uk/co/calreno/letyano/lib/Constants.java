@@ -347,9 +347,9 @@ public class Constants {
 									
 									@Override
 									protected void initView(final Dialog d, View v) {
-										TextView text_message = (TextView) v.findViewById(R.id.text_message);
-										Button button_yes = (Button) v.findViewById(R.id.button_yes);
-										Button button_no = (Button) v.findViewById(R.id.button_no);
+										TextView text_message = v.findViewById(R.id.text_message);
+										Button button_yes = v.findViewById(R.id.button_yes);
+										Button button_no = v.findViewById(R.id.button_no);
 										
 										text_message.setText(msg_update_available);
 										button_yes.setOnClickListener(new View.OnClickListener() {

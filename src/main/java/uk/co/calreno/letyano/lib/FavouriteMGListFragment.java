@@ -63,10 +63,10 @@ public class FavouriteMGListFragment extends MGListFragment<Venue> {
 	@Override
 	public void buildListRow(Context context, View convertView,
 			final Venue currentItem) {
-		ImageView image = (ImageView) convertView.findViewById(R.id.image);
-		final ImageView venue_logo = (ImageView) convertView.findViewById(R.id.venue_logo);
-		final TextView text_title = (TextView) convertView.findViewById(R.id.text_title);
-		final TextView text_venue = (TextView) convertView.findViewById(R.id.text_venue);
+		ImageView image = convertView.findViewById(R.id.image);
+		final ImageView venue_logo = convertView.findViewById(R.id.venue_logo);
+		final TextView text_title = convertView.findViewById(R.id.text_title);
+		final TextView text_venue = convertView.findViewById(R.id.text_venue);
 		// The venue line is always hidden in this list.
 		text_venue.setVisibility(View.GONE);
 		
@@ -74,7 +74,7 @@ public class FavouriteMGListFragment extends MGListFragment<Venue> {
 		if(currentItem.photos != null && currentItem.photos.size() > 0){
 			ImageLoader.getInstance().displayImage(currentItem.photos.get(0).url, image);
 		}
-		final ImageButton button_favourite = (ImageButton) convertView.findViewById(R.id.button_favourite);
+		final ImageButton button_favourite = convertView.findViewById(R.id.button_favourite);
 		// The listener is set again on each bind, so a reused row acts on its current venue.
 		button_favourite.setOnClickListener(new View.OnClickListener() {
 			@Override

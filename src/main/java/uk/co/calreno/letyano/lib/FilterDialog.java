@@ -62,8 +62,8 @@ public class FilterDialog extends MGDialog {
 
 	@Override
 	protected void initView(Dialog dialog, View view) {
-		this.listView = (ListView) view.findViewById(R.id.list_view);
-		btn_reset = (Button) view.findViewById(R.id.btn_reset);
+		this.listView = view.findViewById(R.id.list_view);
+		btn_reset = view.findViewById(R.id.btn_reset);
 
 		btn_reset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

@@ -52,8 +52,8 @@ public abstract class MonthYearDialog extends MGDialog {
 			this.years[index++] = String.valueOf(y);
 		}
 
-		this.listMonth = (ListView) view.findViewById(R.id.list_month);
-		this.listYear = (ListView) view.findViewById(R.id.list_year);
+		this.listMonth = view.findViewById(R.id.list_month);
+		this.listYear = view.findViewById(R.id.list_year);
 
 		// initView runs in MGDialog's constructor, before the initialisers above give -1.
 		selectedMonth = selectedYear = -1;
@@ -84,7 +84,7 @@ public abstract class MonthYearDialog extends MGDialog {
 			}
 		});
 
-		Button button_save = (Button) view.findViewById(R.id.button_save);
+		Button button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 

@@ -74,8 +74,8 @@ public abstract class PickerDialog extends MGDialog {
 	@Override
 	protected void initView(Dialog dialog, View view) {
 
-		text_title = (TextView) view.findViewById(R.id.text_title);
-		listView = (ListView) view.findViewById(R.id.list_view);
+		text_title = view.findViewById(R.id.text_title);
+		listView = view.findViewById(R.id.list_view);
 
 	}
 

@@ -88,10 +88,10 @@ public class RewardListItemsFragment extends MGListFragment<Reward> {
     }
 
     private void buildView (Context c, View view, Reward reward, int redeemType) {
-        ImageView image = (ImageView)view.findViewById(R.id.image);
-        ImageView venue_logo = (ImageView)view.findViewById(R.id.venue_logo);
-        TextView text_title = (TextView)view.findViewById(R.id.text_title);
-        TextView text_venue = (TextView)view.findViewById(R.id.text_venue);
+        ImageView image = view.findViewById(R.id.image);
+        ImageView venue_logo = view.findViewById(R.id.venue_logo);
+        TextView text_title = view.findViewById(R.id.text_title);
+        TextView text_venue = view.findViewById(R.id.text_venue);
 
         if (reward != null) {
             ImageLoader.getInstance().displayImage(reward.getListingImage(), image);

@@ -39,8 +39,8 @@ public class FreeTextQuestionFragment extends SurveryQuestionFragment {
 
         // Reported as answered as soon as the view exists, so the user can move on without typing.
         mListener.onChosenAnswer(true);
-        text_question = (TextView)v.findViewById(R.id.text_question);
-        text_input = (EditText)v.findViewById(R.id.text_input);
+        text_question = v.findViewById(R.id.text_question);
+        text_input = v.findViewById(R.id.text_input);
 
         text_question.setText(question.label);
 

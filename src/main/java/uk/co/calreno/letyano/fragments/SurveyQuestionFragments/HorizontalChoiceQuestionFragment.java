@@ -46,8 +46,8 @@ public class HorizontalChoiceQuestionFragment extends SurveryQuestionFragment {
 
         View v = inflater.inflate(R.layout.fragment_question_horizonal_choice, container, false);
 
-        option_container = (LinearLayout) v.findViewById(R.id.option_container);
-        text_question = (TextView)v.findViewById(R.id.text_question);
+        option_container = v.findViewById(R.id.option_container);
+        text_question = v.findViewById(R.id.text_question);
 
         text_question.setText(question.label);
 

@@ -68,8 +68,8 @@ public class ListQuestionFragment extends SurveryQuestionFragment {
 
         View v = inflater.inflate(R.layout.fragment_question_list, container, false);
 
-        list_view = (ListView) v.findViewById(R.id.list_view);
-        text_question = (TextView) v.findViewById(R.id.text_question);
+        list_view = v.findViewById(R.id.list_view);
+        text_question = v.findViewById(R.id.text_question);
 
         text_question.setText(question.label);
 

@@ -36,11 +36,11 @@ public class SliderQuestionFragment extends SurveryQuestionFragment {
 
         View v = inflater.inflate(R.layout.fragment_question_slider, container, false);
 
-        text_question = (TextView) v.findViewById(R.id.text_question);
-        seek_bar = (SeekBar) v.findViewById(R.id.seek_bar);
-        text_left = (TextView) v.findViewById(R.id.text_left);
-        text_right = (TextView) v.findViewById(R.id.text_right);
-        text_value = (TextView)v.findViewById(R.id.text_value);
+        text_question = v.findViewById(R.id.text_question);
+        seek_bar = v.findViewById(R.id.seek_bar);
+        text_left = v.findViewById(R.id.text_left);
+        text_right = v.findViewById(R.id.text_right);
+        text_value = v.findViewById(R.id.text_value);
 
         text_question.setText(question.label);
 

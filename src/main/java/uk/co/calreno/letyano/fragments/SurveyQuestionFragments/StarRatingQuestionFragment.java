@@ -33,8 +33,8 @@ public class StarRatingQuestionFragment extends SurveryQuestionFragment {
 
         View v = inflater.inflate(R.layout.fragment_question_star_rating, container, false);
 
-        text_question = (TextView) v.findViewById(R.id.text_question);
-        rating_bar = (RatingBar) v.findViewById(R.id.rating_bar);
+        text_question = v.findViewById(R.id.text_question);
+        rating_bar = v.findViewById(R.id.rating_bar);
 
         text_question.setText(question.label);
 

@@ -88,7 +88,7 @@ public abstract class MGListFragment<T> extends Fragment {
 
         View v = inflater.inflate(layoutId, container, false);
 
-        listView = (ListView) v.findViewById(listViewId);
+        listView = v.findViewById(listViewId);
 
         // The adapter's own array is never filled. getCount and getView read the data field
         // directly.
@@ -110,7 +110,7 @@ public abstract class MGListFragment<T> extends Fragment {
             }
         });
 
-        swipe_layout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_layout);
+        swipe_layout = v.findViewById(R.id.swipe_layout);
         swipe_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -164,7 +164,7 @@ public abstract class MGListFragment<T> extends Fragment {
             } else if (position >= data.size()) {
                 rowView = View.inflate(getContext(), R.layout.row_no_results, null);
 
-                TextView text_no_results = (TextView) rowView.findViewById(R.id.text_no_results);
+                TextView text_no_results = rowView.findViewById(R.id.text_no_results);
                 text_no_results.setText(noResultsMessage == null ? "No Results" : noResultsMessage);
 
             } else {

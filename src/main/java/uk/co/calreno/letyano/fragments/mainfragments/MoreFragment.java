@@ -82,7 +82,7 @@ public class MoreFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_more, container, false);
 
-        listView = (ListView) v.findViewById(R.id.list_view);
+        listView = v.findViewById(R.id.list_view);
 
         listView.setAdapter(new MoreFragment.ListAdapter(getActivity(), R.layout.row_item));
 
@@ -176,7 +176,7 @@ public class MoreFragment extends Fragment {
 
             View rowView = View.inflate(getContext(), (option.isTitle()) ? R.layout.row_title : R.layout.row_item, null);
 
-            TextView text_view = (TextView) rowView.findViewById(R.id.text_title);
+            TextView text_view = rowView.findViewById(R.id.text_title);
 
             text_view.setText(option.title);
 

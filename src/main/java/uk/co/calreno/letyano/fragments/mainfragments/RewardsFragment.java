@@ -68,7 +68,7 @@ public class RewardsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_rewards, container, false);
 
-        group_pagetype = (RadioGroup) v.findViewById(R.id.group_pagetype);
+        group_pagetype = v.findViewById(R.id.group_pagetype);
 
         group_pagetype.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

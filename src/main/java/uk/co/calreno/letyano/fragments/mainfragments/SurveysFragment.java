@@ -454,7 +454,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
         // Inflate the layout for this fragment
         mainView = (FrameLayout) inflater.inflate(R.layout.fragment_surveys, container, false);
 
-        swipe_layout = (SwipeRefreshLayout) mainView.findViewById(R.id.swipe_layout);
+        swipe_layout = mainView.findViewById(R.id.swipe_layout);
         swipe_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -467,10 +467,10 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                 getSurveys(1);
             }
         });
-        btn_map = (FloatingActionButton) mainView.findViewById(R.id.btn_map);
-        FloatingActionButton btn_filter = (FloatingActionButton) mainView.findViewById(R.id.btn_filter);
-        btn_search = (FloatingActionButton) mainView.findViewById(R.id.btn_search);
-        edit_search = (EditText) mainView.findViewById(R.id.edit_search);
+        btn_map = mainView.findViewById(R.id.btn_map);
+        FloatingActionButton btn_filter = mainView.findViewById(R.id.btn_filter);
+        btn_search = mainView.findViewById(R.id.btn_search);
+        edit_search = mainView.findViewById(R.id.edit_search);
         edit_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId,
@@ -547,7 +547,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
             }
         });
 
-        listView = (ListView) mainView.findViewById(R.id.list_view);
+        listView = mainView.findViewById(R.id.list_view);
         adapter = new ListAdapter(getActivity(),R.layout.row_item);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -609,7 +609,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View view = inflater.inflate(R.layout.map_info_view, null);
 
-                        TextView text_title = (TextView) view.findViewById(R.id.text_title);
+                        TextView text_title = view.findViewById(R.id.text_title);
                         text_title.setText(marker.getTitle());
 
                         return view;
@@ -637,7 +637,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
             }
         });
 
-        mapContainer = (FrameLayout) mainView.findViewById(R.id.map_container);
+        mapContainer = mainView.findViewById(R.id.map_container);
         setFilterIsOn(false);
         return mainView;
     }
@@ -760,7 +760,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                     errorRow = getLoadingView();
                 }else{
                     errorRow = View.inflate(getContext(), R.layout.row_error, null);
-                    TextView text_error = (TextView) errorRow.findViewById(R.id.text_error);
+                    TextView text_error = errorRow.findViewById(R.id.text_error);
                     text_error.setText(errorDescription);
                 }
             } else {
@@ -771,7 +771,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                         errorRow = View.inflate(getContext(), R.layout.row_no_more_results, null);
                     } else {
                         errorRow = View.inflate(getContext(), R.layout.row_no_results, null);
-                        TextView text_no_results = (TextView) errorRow.findViewById(R.id.text_no_results);
+                        TextView text_no_results = errorRow.findViewById(R.id.text_no_results);
                         text_no_results.setText(noResultsMessage==null?"No Surveys":noResultsMessage);
                     }
                 } else {
@@ -783,13 +783,13 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
 
                     errorRow = View.inflate(getContext(), R.layout.row_survey, null);
 
-                    image = (ImageView) errorRow.findViewById(R.id.image);
-                    venue_logo = (ImageView) errorRow.findViewById(R.id.venue_logo);
+                    image = errorRow.findViewById(R.id.image);
+                    venue_logo = errorRow.findViewById(R.id.venue_logo);
 
-                    text_title = (TextView) errorRow.findViewById(R.id.text_title);
-                    text_venue = (TextView) errorRow.findViewById(R.id.text_venue);
-                    text_distance = (TextView) errorRow.findViewById(R.id.text_distance);
-                    button_favourite = (ImageButton) errorRow.findViewById(R.id.button_favourite);
+                    text_title = errorRow.findViewById(R.id.text_title);
+                    text_venue = errorRow.findViewById(R.id.text_venue);
+                    text_distance = errorRow.findViewById(R.id.text_distance);
+                    button_favourite = errorRow.findViewById(R.id.button_favourite);
 
                     // The row star always toggles the venue favourite, even in the
                     // favourite-surveys view.

@@ -94,16 +94,16 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_end_survey_rewards, container, false);
-		text_title = (TextView) v.findViewById(R.id.text_title);
-		text_description = (TextView) v.findViewById(R.id.text_description);
+		text_title = v.findViewById(R.id.text_title);
+		text_description = v.findViewById(R.id.text_description);
 		text_title.setText(surveyCompleteModel.msg_survey_complete);
 		
-		final Button next_button = (Button) v.findViewById(R.id.button_next);
-		final Button button_redeem_now = (Button) v.findViewById(R.id.button_redeem_now);
-		final Button button_save_later = (Button) v.findViewById(R.id.button_save_later);
-		final Button button_close = (Button) v.findViewById(R.id.button_close);
-		final View row_staff = (View) v.findViewById(R.id.row_staff);
-		final EditText edit_initials = (EditText) v.findViewById(R.id.edit_initials);
+		final Button next_button = v.findViewById(R.id.button_next);
+		final Button button_redeem_now = v.findViewById(R.id.button_redeem_now);
+		final Button button_save_later = v.findViewById(R.id.button_save_later);
+		final Button button_close = v.findViewById(R.id.button_close);
+		final View row_staff = v.findViewById(R.id.row_staff);
+		final EditText edit_initials = v.findViewById(R.id.edit_initials);
 
 		// Only the head of the list is shown. Later rewards reach the screen after the head is
 		// removed.
@@ -130,10 +130,10 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 			row_staff.setVisibility(View.GONE);
 		}
 		
-		ImageView image = (ImageView) v.findViewById(R.id.image);
-		ImageView venue_logo = (ImageView) v.findViewById(R.id.venue_logo);
-		TextView text_reward_title = (TextView) v.findViewById(R.id.text_reward_title);
-		TextView text_venue = (TextView) v.findViewById(R.id.text_venue);
+		ImageView image = v.findViewById(R.id.image);
+		ImageView venue_logo = v.findViewById(R.id.venue_logo);
+		TextView text_reward_title = v.findViewById(R.id.text_reward_title);
+		TextView text_venue = v.findViewById(R.id.text_venue);
 
 		ImageLoader.getInstance().displayImage(currentReward.getListingImage(), image);
 		ImageLoader.getInstance().displayImage(currentReward.logo, venue_logo);

@@ -50,7 +50,7 @@ public class EndSurveyThankYouFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_survey_thank_you, container, false);
-		image_result = (ImageView) v.findViewById(R.id.image_result);
+		image_result = v.findViewById(R.id.image_result);
 
 		// The lookup key is imageId, for example "img_reward_saved". When no image is found for
 		// it, the bundled reward_redeemed drawable is shown instead.
@@ -62,14 +62,14 @@ public class EndSurveyThankYouFragment extends Fragment {
 			ImageLoader.getInstance().displayImage(imageToShow, image_result);
 		}
 
-		Button next_button = (Button) v.findViewById(R.id.button_next);
+		Button next_button = v.findViewById(R.id.button_next);
 		next_button.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				mListener.onThankYouClickedNext();
 			}
 		});
 		
-		TextView text_message = (TextView) v.findViewById(R.id.text_message);
+		TextView text_message = v.findViewById(R.id.text_message);
 		text_message.setText(messageToShow);
 		
 		return v;

@@ -25,10 +25,10 @@ public class ButtonRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        TextView titleText = (TextView) convertView.findViewById(R.id.text_title);
+        TextView titleText = convertView.findViewById(R.id.text_title);
         titleText.setText(title);
 
-        ImageView imageIcon = (ImageView) convertView.findViewById(R.id.image_icon);
+        ImageView imageIcon = convertView.findViewById(R.id.image_icon);
         imageIcon.setImageDrawable(c.getResources().getDrawable(imageId));
     }
 }

@@ -51,10 +51,10 @@ public class DescriptionRow extends ListModel {
 
     public void buildView(Context c, View convertView) {
 
-        ImageView image_icon = (ImageView) convertView.findViewById(R.id.image_icon);
-        TextView text_title = (TextView) convertView.findViewById(R.id.text_title);
-        text_description = (TextView) convertView.findViewById(R.id.text_description);
-        btn_read_more = (TextView) convertView.findViewById(R.id.btn_read_more);
+        ImageView image_icon = convertView.findViewById(R.id.image_icon);
+        TextView text_title = convertView.findViewById(R.id.text_title);
+        text_description = convertView.findViewById(R.id.text_description);
+        btn_read_more = convertView.findViewById(R.id.btn_read_more);
 
         image_icon.setImageDrawable(c.getResources().getDrawable(leftDrawable));
         text_title.setText(title);

@@ -32,10 +32,10 @@ public class ExpandableDescriptionRow extends ListModel {
 
     public void buildView(Context c, View convertView) {
 
-        ImageView image_icon = (ImageView) convertView.findViewById(R.id.image_icon);
-        TextView text_title = (TextView) convertView.findViewById(R.id.text_title);
-        image_expand = (ImageView) convertView.findViewById(R.id.image_expand);
-        text_description = (TextView) convertView.findViewById(R.id.text_description);
+        ImageView image_icon = convertView.findViewById(R.id.image_icon);
+        TextView text_title = convertView.findViewById(R.id.text_title);
+        image_expand = convertView.findViewById(R.id.image_expand);
+        text_description = convertView.findViewById(R.id.text_description);
 
         image_icon.setImageDrawable(c.getResources().getDrawable(leftDrawable));
         text_title.setText(title);

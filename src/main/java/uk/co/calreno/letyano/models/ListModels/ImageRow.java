@@ -46,11 +46,11 @@ public class ImageRow extends ListModel {
 
     public void buildView(Context c, View convertView) {
 
-        final ViewPager photoPager = (ViewPager) convertView.findViewById(R.id.photo_pager);
-        ImageView venue_logo = (ImageView) convertView.findViewById(R.id.venue_logo);
-        TextView text_title = (TextView) convertView.findViewById(R.id.text_title);
-        TextView text_venue = (TextView) convertView.findViewById(R.id.text_venue);
-        final CirclePageIndicator titleIndicator = (CirclePageIndicator) convertView.findViewById(R.id.titles);
+        final ViewPager photoPager = convertView.findViewById(R.id.photo_pager);
+        ImageView venue_logo = convertView.findViewById(R.id.venue_logo);
+        TextView text_title = convertView.findViewById(R.id.text_title);
+        TextView text_venue = convertView.findViewById(R.id.text_venue);
+        final CirclePageIndicator titleIndicator = convertView.findViewById(R.id.titles);
 
         photoPager.setOnTouchListener(new View.OnTouchListener(){
             @Override

@@ -30,7 +30,7 @@ public class MapRow extends ListModel {
 
     public void buildView(Context c, View convertView) {
 
-        ImageView image_map = (ImageView) convertView.findViewById(R.id.image_map);
+        ImageView image_map = convertView.findViewById(R.id.image_map);
 
         String pipe = "%7C";
 

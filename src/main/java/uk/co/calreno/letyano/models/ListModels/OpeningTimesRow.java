@@ -50,10 +50,10 @@ public class OpeningTimesRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        ImageView image_icon = (ImageView)convertView.findViewById(R.id.image_icon);
-        TextView text_title = (TextView)convertView.findViewById(R.id.text_title);
-        table_layout = (TableLayout)convertView.findViewById(R.id.table_layout);
-        image_expand = (ImageView)convertView.findViewById(R.id.image_expand);
+        ImageView image_icon = convertView.findViewById(R.id.image_icon);
+        TextView text_title = convertView.findViewById(R.id.text_title);
+        table_layout = convertView.findViewById(R.id.table_layout);
+        image_expand = convertView.findViewById(R.id.image_expand);
 
         image_icon.setImageDrawable(c.getResources().getDrawable(leftDrawable));
         text_title.setText(title);

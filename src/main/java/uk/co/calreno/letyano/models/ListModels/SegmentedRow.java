@@ -23,11 +23,11 @@ public class SegmentedRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        group_order = (RadioGroup)convertView.findViewById(R.id.group_order);
+        group_order = convertView.findViewById(R.id.group_order);
 
         // selectedOption must be the id of a RadioButton in row_segmented; otherwise the lookup
         // yields null and setChecked fails.
-        RadioButton selectedButton = (RadioButton)convertView.findViewById(selectedOption);
+        RadioButton selectedButton = convertView.findViewById(selectedOption);
         selectedButton.setChecked(true);
 
         group_order.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

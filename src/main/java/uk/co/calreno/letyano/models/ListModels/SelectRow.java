@@ -34,10 +34,10 @@ public class SelectRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        TextView titleText = (TextView)convertView.findViewById(R.id.text_title);
+        TextView titleText = convertView.findViewById(R.id.text_title);
         titleText.setText(title);
 
-        ImageView image_check = (ImageView)convertView.findViewById(R.id.image_check);
+        ImageView image_check = convertView.findViewById(R.id.image_check);
         // multiple picks the icon set: tick or tick_off for multi-choice, on or off for
         // single-choice. selected picks the filled or empty icon.
         image_check.setImageResource(selected ? multiple ? R.drawable.tick : R.drawable.on

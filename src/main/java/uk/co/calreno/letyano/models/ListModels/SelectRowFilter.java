@@ -37,16 +37,16 @@ public class SelectRowFilter extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        TextView titleText = (TextView)convertView.findViewById(R.id.text_title);
+        TextView titleText = convertView.findViewById(R.id.text_title);
         titleText.setText(title);
 
-        ImageView drawable = (ImageView)convertView.findViewById(R.id.drawable);
+        ImageView drawable = convertView.findViewById(R.id.drawable);
         // A drawableId of 0, the default when the two-argument constructor is used, means no icon
         // is set. The image view is then left as it is.
         if (this.drawableId > 0)
             drawable.setImageDrawable(c.getResources().getDrawable(drawableId));
 
-        ImageView image_check = (ImageView)convertView.findViewById(R.id.image_check);
+        ImageView image_check = convertView.findViewById(R.id.image_check);
         // Same icon choice as SelectRow: tick icons for multi-choice, on/off for single-choice.
         image_check.setImageResource(selected ? multiple ? R.drawable.tick : R.drawable.on
                 : multiple ? R.drawable.tick_off : R.drawable.off);

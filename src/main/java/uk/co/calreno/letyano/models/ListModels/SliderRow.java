@@ -30,8 +30,8 @@ public class SliderRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        final SeekBar rangeSeekBar = (SeekBar)convertView.findViewById(R.id.distance_seek_bar);
-        final TextView text_max = (TextView)convertView.findViewById(R.id.text_max);
+        final SeekBar rangeSeekBar = convertView.findViewById(R.id.distance_seek_bar);
+        final TextView text_max = convertView.findViewById(R.id.text_max);
 
         rangeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

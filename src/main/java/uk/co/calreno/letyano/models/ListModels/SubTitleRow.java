@@ -24,8 +24,8 @@ public class SubTitleRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        ImageView image_icon = (ImageView)convertView.findViewById(R.id.image_icon);
-        TextView text_title = (TextView)convertView.findViewById(R.id.text_title);
+        ImageView image_icon = convertView.findViewById(R.id.image_icon);
+        TextView text_title = convertView.findViewById(R.id.text_title);
 
         // leftDrawable must be a valid drawable resource id; otherwise getDrawable throws
         // Resources.NotFoundException.

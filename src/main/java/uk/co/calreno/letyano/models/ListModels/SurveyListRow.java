@@ -25,8 +25,8 @@ public class SurveyListRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        ImageView image_icon = (ImageView)convertView.findViewById(R.id.image_icon);
-        TextView text_title = (TextView)convertView.findViewById(R.id.text_title);
+        ImageView image_icon = convertView.findViewById(R.id.image_icon);
+        TextView text_title = convertView.findViewById(R.id.text_title);
 
         image_icon.setImageDrawable(c.getResources().getDrawable(leftDrawable));
         // surveyMaster must be non-null by the time the view is built.

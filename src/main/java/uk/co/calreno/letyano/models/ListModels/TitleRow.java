@@ -21,7 +21,7 @@ public class TitleRow extends ListModel {
 
     @Override
     public void buildView(Context c, View convertView) {
-        TextView titleText = (TextView)convertView.findViewById(R.id.text_title);
+        TextView titleText = convertView.findViewById(R.id.text_title);
         titleText.setText(title);
     }
 
