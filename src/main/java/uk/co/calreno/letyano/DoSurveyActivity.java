@@ -320,7 +320,7 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
             e.printStackTrace();
         }
 
-        RestClient.postJSON(this, "completed-survey", params, new CreateaResponseHandler(this) {
+        RestClient.postJSON(this, Constants.URL_SUBMIT_SURVEY, params, new CreateaResponseHandler(this) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 super.onSuccess(jsonObject);
@@ -351,13 +351,13 @@ public class DoSurveyActivity extends LocationActivity implements EndSurveyRewar
                 Constants.addAnalyticsHit(DoSurveyActivity.this, "Survey", "Completed Offline", String.valueOf(survey.id));
                 Constants.addAnalyticsHit(DoSurveyActivity.this, "Survey", "Survey " + survey.id, "Completed Offline");
 
-                // The same payload is queued under the "completed-survey" key for a later retry.
-                OfflineSurveyHelper.getInstance("completed-survey").addOfflineItem(getApplicationContext(), params);
+                // The same payload is queued under the same key for a later retry.
+                OfflineSurveyHelper.getInstance(Constants.URL_SUBMIT_SURVEY).addOfflineItem(getApplicationContext(), params);
 
                 surveyComplete();
                 // Shows the thank-you screen with the queued message. Its next button returns
                 // option_available as the tab to show.
-                showMessage(null, OfflineSurveyHelper.getInstance("completed-survey").getQueuedOfflineMessage(), R.id.option_available, "img_survey_queued");
+                showMessage(null, OfflineSurveyHelper.getInstance(Constants.URL_SUBMIT_SURVEY).getQueuedOfflineMessage(), R.id.option_available, User.IMAGE_QUEUED);
             }
         }, true);
     }

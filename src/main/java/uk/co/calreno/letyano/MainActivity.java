@@ -39,6 +39,7 @@ import uk.co.calreno.letyano.fragments.mainfragments.FavouritesFragment;
 import uk.co.calreno.letyano.fragments.mainfragments.MoreFragment;
 import uk.co.calreno.letyano.fragments.mainfragments.RewardsFragment;
 import uk.co.calreno.letyano.fragments.mainfragments.SurveysFragment;
+import uk.co.calreno.letyano.fragments.rewards.EndSurveyRewardVenuesListFragment;
 import uk.co.calreno.letyano.lib.Constants;
 import uk.co.calreno.letyano.lib.OfflineSurveyHelper;
 import uk.co.calreno.letyano.models.SurveyModels.ModelManager;
@@ -238,7 +239,7 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
     @Override
     public void onSurveyChosen(SurveyMaster survey) {
         // Shares request code 8888 with rewards. onActivityResult tells the outcomes apart by the
-        // "arg_tab_to_show" extra, not by the code.
+        // ARG_TAB_TO_SHOW extra, not by the code.
         startActivityForResult(SurveyDetailActivity.getIntent(this, survey), 8888);
     }
 
@@ -248,7 +249,7 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
         // tab and result handlers cast it to. Because getItemPosition returns POSITION_NONE,
         // notifyDataSetChanged makes the pager instantiate the page again; instantiateItem then
         // records the fragment the pager actually shows.
-        currentFrags.put(0, SurveysFragment.newInstance(0));
+        currentFrags.put(0, SurveysFragment.newInstance(SurveysFragment.TYPE_SURVEYS));
         mSectionsPagerAdapter.notifyDataSetChanged();
     }
 
@@ -289,7 +290,7 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             if (position == 0 && ! currentFrags.containsKey(position)) {
-                currentFrags.put(position, SurveysFragment.newInstance(0)); // generate the list of fragments
+                currentFrags.put(position, SurveysFragment.newInstance(SurveysFragment.TYPE_SURVEYS)); // generate the list of fragments
             }else if (position == 1 && ! currentFrags.containsKey(position)) {
                 currentFrags.put(position, RewardsFragment.newInstance());
             }else if (position == 2 && ! currentFrags.containsKey(position)) {
@@ -414,12 +415,12 @@ public class MainActivity extends LocationActivity implements SurveysFragment.On
 
                 // On RESULT_OK the result intent must be non-null. If the extra is missing, the
                 // value defaults to R.id.option_available.
-                int tabToJumpTo = data.getIntExtra("arg_tab_to_show", R.id.option_available);
+                int tabToJumpTo = data.getIntExtra(DoSurveyActivity.ARG_TAB_TO_SHOW, R.id.option_available);
 
-                // 4422 switches to the surveys tab and reloads the list. Any other value switches
+                // ARG_SHOW_SURVEYS switches to the surveys tab and reloads the list. Any other value switches
                 // to the rewards tab and is passed to RewardsFragment.setTab. Both paths expect
                 // that tab's fragment to be in currentFrags already.
-                if (tabToJumpTo == 4422) {
+                if (tabToJumpTo == EndSurveyRewardVenuesListFragment.ARG_SHOW_SURVEYS) {
                     // reset the surveys list
                     mViewPager.setCurrentItem(0);
                     ((SurveysFragment) currentFrags.get(0)).resetGetSurveys();

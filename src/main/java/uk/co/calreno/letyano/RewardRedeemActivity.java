@@ -126,7 +126,7 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
         // thank you acknowledged, return the tab to show and finish
         Intent i = new Intent();
         // RewardDetailActivity forwards this result intent unchanged to its own caller.
-        i.putExtra("arg_tab_to_show", tabToJumpTo);
+        i.putExtra(DoSurveyActivity.ARG_TAB_TO_SHOW, tabToJumpTo);
         setResult(RESULT_OK, i);
 
         finish();

@@ -108,8 +108,8 @@ public class SurveyDetailActivity extends LocationActivity {
                 // The button is visible even when surveys aren't allowed; a tap then does nothing.
                 if (survey.allow_survey) {
                     Constants.addAnalyticsHit(SurveyDetailActivity.this, "Survey", "Viewed", String.valueOf(survey.id));
-                    // Request code 8888 must match the check in onActivityResult.
-                    startActivityForResult(DoSurveyActivity.createIntent(SurveyDetailActivity.this, survey), 8888);
+                    // The request code must match the check in onActivityResult.
+                    startActivityForResult(DoSurveyActivity.createIntent(SurveyDetailActivity.this, survey), DoSurveyActivity.ARG_RESULT);
                 }
             }
         });
@@ -368,7 +368,7 @@ public class SurveyDetailActivity extends LocationActivity {
 
         // After a completed survey, the result is passed to this screen's caller and this screen
         // closes.
-        if (requestCode == 8888 && resultCode == RESULT_OK) {
+        if (requestCode == DoSurveyActivity.ARG_RESULT && resultCode == RESULT_OK) {
 
             setResult(resultCode, data);
             finish();

@@ -180,7 +180,7 @@ public class OfflineSurveyHelper {
 						SurveyCompleteModel completeModel = new SurveyCompleteModel(result);
 
 
-						completeModel.person_rewards.get(0).msg_redeemability = User.getErrorMessage(context, "msg_queued_received");
+						completeModel.person_rewards.get(0).msg_redeemability = User.getErrorMessage(context, User.ERROR_QUEUED_RECEIVED);
 
 
 						Intent intent = RewardRedeemActivity.getIntent(context, completeModel, true);

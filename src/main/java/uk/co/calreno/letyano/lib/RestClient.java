@@ -262,7 +262,7 @@ public class RestClient {
      * The freshness key uses the raw URL, not the encoded file name.
      */
     private static void storeDateUpdated(Context c, String url) {
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("updated_" + url, new Date().getTime());
         editor.commit();
@@ -273,7 +273,7 @@ public class RestClient {
      * older than 300000 ms is outdated.
      */
     private static boolean getIsOutdated(Context c, String url, int outdatedSeconds) {
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", Context.MODE_PRIVATE);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         long timeUpdated = settings.getLong("updated_" + url, 0);
         long currentTime = new Date().getTime();
 

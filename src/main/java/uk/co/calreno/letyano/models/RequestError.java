@@ -27,13 +27,13 @@ public class RequestError {
     public RequestError(Context c, int statusCode, JSONObject data) throws JSONException {
         if(statusCode == 0) {
             dataErrors = new HashMap<String, String>();
-            this.error = User.getErrorMessage(c, "msg_no_internet");
+            this.error = User.getErrorMessage(c, User.ERROR_NO_CONNECTION);
             return;
         }
 
         if(data == null) {
             dataErrors = new HashMap<String, String>();
-            this.error = User.getErrorMessage(c, "msg_unknown_error");
+            this.error = User.getErrorMessage(c, User.ERROR_UNKNOWN);
             return;
         }
 

@@ -11,6 +11,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Date;
 
+import uk.co.calreno.letyano.lib.Constants;
+
 public class User {
 
     public static String username;
@@ -44,7 +46,7 @@ public class User {
     public static final String ERROR_QUEUED_RECEIVED = "msg_queued_received";
 
     public static void storeUserData(Context c, int userIdIn, String usernameIn, String passwordIn, String apiKeyIn, String argSocialTypeIn) {
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
         username = usernameIn;
         password = passwordIn;
@@ -66,7 +68,7 @@ public class User {
 
     public static void setApiKey(Context c, String apiKeyIn){
         apiKey = apiKeyIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("api_key", apiKey);
         editor.commit();
@@ -74,7 +76,7 @@ public class User {
 
     public static void setUserDisplayName(Context c, String userDisplayNameIn){
         userDisplayName = userDisplayNameIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("user_display_name", userDisplayName);
         editor.commit();
@@ -82,7 +84,7 @@ public class User {
 
     public static String getUserDisplayName(Context c){
         if (userDisplayName == null) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             userDisplayName = settings.getString("user_display_name", null);
         }
         return userDisplayName;
@@ -90,7 +92,7 @@ public class User {
 
     public static String getSocialType(Context c){
         if (argSocialType == null) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             argSocialType = settings.getString("arg_social_type", "email");
         }
         return argSocialType;
@@ -98,7 +100,7 @@ public class User {
 
     public static void setImageUrl(Context c, String imageUrlIn){
         imageUrl = imageUrlIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("image_url", imageUrl);
         editor.commit();
@@ -106,7 +108,7 @@ public class User {
 
     public static String getImageUrl(Context c){
         if (imageUrl == null) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             imageUrl = settings.getString("image_url", null);
         }
         return imageUrl;
@@ -114,7 +116,7 @@ public class User {
 
     public static void setUserLocation(Context c, String userLocationIn){
         userLocation = userLocationIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("user_location", userLocation);
         editor.commit();
@@ -122,7 +124,7 @@ public class User {
 
     public static String getUserLocation(Context c){
         if (userLocation == null) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             userLocation = settings.getString("user_location", null);
         }
         return userLocation;
@@ -130,26 +132,26 @@ public class User {
 
     public static void setDefaultOrder(Context c, String defaultOrderIn){
         defaultOrder = defaultOrderIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("default_order", defaultOrder);
         editor.commit();
     }
 
     public static void setSurveyTimeout(Context c, int timeout){
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("survey_timeout", timeout);
         editor.commit();
     }
 
     public static int getSurveyTimeout(Context c){
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         return  settings.getInt("survey_timeout", 300) * 1000;
     }
 
     public static void setErrorMessages(Context c, String unknown, String timeout, String noConnection, String noLocation, String queuedReceived) {
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(ERROR_NO_CONNECTION, noConnection);
         editor.putString(ERROR_NO_LOCATION, noLocation);
@@ -160,25 +162,25 @@ public class User {
     }
 
     public static String getErrorMessage(Context c, String errorType){
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(errorType, getDefaultError(c)).replace("\\n", "\n");
     }
 
     public static String getDefaultError(Context c){
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
-        return settings.getString("msg_unknown_error", "Please check your connection and try again").replace("\\n", "\n");
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        return settings.getString(ERROR_UNKNOWN, "Please check your connection and try again").replace("\\n", "\n");
     }
 
     public static String getDefaultOrder(Context c){
         if (defaultOrder == null) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             defaultOrder = settings.getString("default_order", null);
         }
         return defaultOrder;
     }
 
     public static void setRedeemedImageUrls(Context c, String img_reward_redeemed, String img_reward_saved, String img_survey_queued, String img_signed_up){
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -207,22 +209,22 @@ public class User {
         ImageLoader.getInstance().loadImage(img_signed_up, imageLoadingListener);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("img_survey_queued", img_survey_queued);
-        editor.putString("img_reward_redeemed", img_reward_redeemed);
-        editor.putString("img_reward_saved", img_reward_saved);
-        editor.putString("img_signed_up", img_signed_up);
+        editor.putString(IMAGE_QUEUED, img_survey_queued);
+        editor.putString(IMAGE_REDEEMED, img_reward_redeemed);
+        editor.putString(IMAGE_SAVED, img_reward_saved);
+        editor.putString(IMAGE_SIGNEDUP, img_signed_up);
         editor.commit();
     }
 
     public static String getRedeemedImage(Context c, String imageKey) {
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(imageKey, null);
     }
 
     public static void setSupportingTeam(Context c, int teamId, String team){
         supportingTeam = team;
         supportingTeamId = teamId;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("supporting_team", team);
         editor.putInt("supporting_team_id", teamId);
@@ -231,7 +233,7 @@ public class User {
 
     public static String getSupportingTeam(Context c){
         if (supportingTeam == null) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             supportingTeam = settings.getString("supporting_team", null);
         }
         return supportingTeam;
@@ -239,7 +241,7 @@ public class User {
 
     public static int getSupportingTeamId(Context c){
         if (supportingTeamId == 0) {
-            SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+            SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             supportingTeamId = settings.getInt("supporting_team_id", 0);
         }
         return supportingTeamId;
@@ -276,7 +278,7 @@ public class User {
     public static void setUserdatasId(Context c, int userdatasIdIn) {
 
         userdatasId = userdatasIdIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
@@ -295,7 +297,7 @@ public class User {
     public static boolean getUserDetails(Context c) {
 
 		/* work out of internally stored username and password */
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         username = settings.getString("username", null);
         password = settings.getString("password", null);
         apiKey = settings.getString("api_key", null);
@@ -309,7 +311,7 @@ public class User {
 
     public static void logout(Context c) {
 
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
@@ -342,14 +344,14 @@ public class User {
 
     public static void setHasSeenTutorial(Context c, boolean hasSeenTutorialIn){
         hasSeenTutorial = hasSeenTutorialIn;
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("has_seen_tutorial", hasSeenTutorial);
         editor.commit();
     }
 
     public static boolean getHasSeenTutorial(Context c){
-        SharedPreferences settings = c.getSharedPreferences("LetYaNo", 0);
+        SharedPreferences settings = c.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         hasSeenTutorial = settings.getBoolean("has_seen_tutorial", false);
         return hasSeenTutorial;
     }

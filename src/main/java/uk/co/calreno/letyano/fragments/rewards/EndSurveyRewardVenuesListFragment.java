@@ -27,6 +27,7 @@ import uk.co.calreno.letyano.lib.CreateaResponseHandler;
 import uk.co.calreno.letyano.lib.OfflineSurveyHelper;
 import uk.co.calreno.letyano.lib.RestClient;
 import uk.co.calreno.letyano.models.RequestError;
+import uk.co.calreno.letyano.models.User;
 import uk.co.calreno.letyano.models.SurveyModels.Reward;
 import uk.co.calreno.letyano.models.SurveyModels.SurveyCompleteModel;
 
@@ -230,7 +231,7 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 				// This is the last reward, so finish with the saved message. Otherwise drop it and
 				// show the next reward as a non-redeemable extra.
 				if(surveyCompleteModel.person_rewards.size() == 1) {
-					 mListener.showMessage(surveyCompleteModel, surveyCompleteModel.msg_reward_saved, ARG_SHOW_SURVEYS, "img_reward_saved");
+					 mListener.showMessage(surveyCompleteModel, surveyCompleteModel.msg_reward_saved, ARG_SHOW_SURVEYS, User.IMAGE_SAVED);
 				} else {
 					surveyCompleteModel.person_rewards.remove(0);
 					surveyCompleteModel.msg_survey_complete = surveyCompleteModel.msg_reward_saved;
@@ -314,14 +315,14 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 						/**
 						 * There is a problem posting the reward. Add the reward to the offline posts then complete.
 						 */
-						OfflineSurveyHelper.getInstance("reward-redeem").addOfflineItem(context.getApplicationContext(), data);
+						OfflineSurveyHelper.getInstance(Constants.URL_REDEEM_REWARD).addOfflineItem(context.getApplicationContext(), data);
 						
 						if (mListener != null)
 							showExtraReward(surveyCompleteModel.msg_reward_redeemed, R.id.option_redeemed);
 					}
 				};
 				
-				RestClient.postJSON(getActivity(), "reward-redeem", data, handler, true);
+				RestClient.postJSON(getActivity(), Constants.URL_REDEEM_REWARD, data, handler, true);
 				
 			} catch (JSONException e) {
 				// The request is never sent in this case and the screen stays as it is.
@@ -336,7 +337,7 @@ public class EndSurveyRewardVenuesListFragment extends Fragment {
 	 */
 	private void showExtraReward(String message, int tabToShow) {
 		if(surveyCompleteModel.person_rewards.size() == 1) {
-			mListener.showMessage(surveyCompleteModel, message, tabToShow, "img_reward_redeemed");
+			mListener.showMessage(surveyCompleteModel, message, tabToShow, User.IMAGE_REDEEMED);
 		} else {
 			surveyCompleteModel.person_rewards.remove(0);
 			surveyCompleteModel.msg_survey_complete = surveyCompleteModel.msg_reward_redeemed;
