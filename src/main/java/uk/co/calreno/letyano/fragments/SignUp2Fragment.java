@@ -144,10 +144,10 @@ public class SignUp2Fragment extends Fragment {
 
                     // The pattern must match the format built in onDateSet, which is
                     // day/month/year with no zero padding.
-                    SimpleDateFormat UnitFormat = new SimpleDateFormat("d/M/yyyy");
+                    SimpleDateFormat dobFormat = new SimpleDateFormat("d/M/yyyy");
                     Date date = null;
                     try {
-                        date = UnitFormat.parse(selectedDob);
+                        date = dobFormat.parse(selectedDob);
                         Date dateNew = new Date();
                         int years = getDiffYears(date, dateNew);
                         Log.d("LetYaNo", "Years old: " + years);
@@ -165,7 +165,7 @@ public class SignUp2Fragment extends Fragment {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // Password and confirmPassword go out as empty strings at this step. The
+                    // The initials and referral code go out as empty strings at this step. The
                     // country is sent as its code, not its display name.
                     mListener.clickSignUp2(username, "", male, selectedDob, selectedCountry.code, postcode, "");
                 }

@@ -155,7 +155,7 @@ public class SignUpFragment extends Fragment {
 
         public void clickSignUp1(String email, String password);
 
-        public void clickSignUp2(String username, String password, boolean male, String dob, String country, String postcode, String confirmPassword);
+        public void clickSignUp2(String username, String initials, boolean male, String dob, String countryCode, String postcode, String referralCode);
 
         public void clickSignUp3();
 
