@@ -36,9 +36,9 @@ public class VenueDetailActivity extends ToolbarNamedActivity {
 
 
     /**
-     * Despite its name, the extra under this key holds a Venue.
+     * The extra under this key holds the Venue.
      */
-    public static final String ARG_SURVEY = "survey";
+    public static final String ARG_VENUE = "survey";
 
     private ListView listView;
     private ListAdapter adapter;
@@ -51,7 +51,7 @@ public class VenueDetailActivity extends ToolbarNamedActivity {
     public static Intent getIntent(Context c, Venue venue) {
 
         Intent i = new Intent(c, VenueDetailActivity.class);
-        i.putExtra(ARG_SURVEY, venue);
+        i.putExtra(ARG_VENUE, venue);
 
         return i;
     }
@@ -69,8 +69,8 @@ public class VenueDetailActivity extends ToolbarNamedActivity {
         swipe_layout = findViewById(R.id.swipe_layout);
         swipe_layout.setEnabled(false);
 
-        // The intent must carry a Venue under ARG_SURVEY, as built by getIntent.
-        venue = (Venue) getIntent().getSerializableExtra(ARG_SURVEY);
+        // The intent must carry a Venue under ARG_VENUE, as built by getIntent.
+        venue = (Venue) getIntent().getSerializableExtra(ARG_VENUE);
         Constants.addAnalyticsHit(this, "Venue", "Viewed", String.valueOf(venue.id));
 
         button_start_survey = findViewById(R.id.button_start_survey);
