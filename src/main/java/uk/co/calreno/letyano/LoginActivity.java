@@ -399,9 +399,9 @@ public class LoginActivity extends LocationActivity
                 try {
 
                     boolean available = jsonObject.getString("email_available").equalsIgnoreCase("true");
-                    boolean user = jsonObject.optBoolean("user_logged_in", false);
+                    boolean user_logged_in = jsonObject.optBoolean("user_logged_in", false);
 
-                    if (user) {
+                    if (user_logged_in) {
 
                         int user_id = jsonObject.getInt("id");
                         String token = jsonObject.getString("token");

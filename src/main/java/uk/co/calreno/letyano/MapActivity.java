@@ -282,8 +282,8 @@ public class MapActivity extends LocationActivity {
         if (data.size() > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (Venue marker : data) {
-                builder.include(new LatLng(marker.latitude, marker.longitude));
+            for (Venue venue : data) {
+                builder.include(new LatLng(venue.latitude, venue.longitude));
             }
 
             LatLngBounds bounds = builder.build();

@@ -430,8 +430,8 @@ public class ProfileActivity extends ToolbarNamedActivity {
         }
     }
 
-    private void setCountry(String prefix) {
-        Country country = getCountry(prefix);
+    private void setCountry(String countryCode) {
+        Country country = getCountry(countryCode);
 
         // An unknown code leaves selectedCountry and the button text as they were.
         if (country != null) {
@@ -441,13 +441,13 @@ public class ProfileActivity extends ToolbarNamedActivity {
     }
 
     /**
-     * Returns the first country whose code equals prefix, or null when none matches. The
+     * Returns the first country whose code equals countryCode, or null when none matches. The
      * comparison is exact and case-sensitive.
      */
-    private Country getCountry(String prefix) {
+    private Country getCountry(String countryCode) {
 
         for (Country country : countries) {
-            if (country.code.equals(prefix)) {
+            if (country.code.equals(countryCode)) {
                 return country;
             }
         }

@@ -79,7 +79,7 @@ public class FavouriteMGListFragment extends MGListFragment<Venue> {
 		button_favourite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				favouriteVenue(button_favourite, currentItem);
+				unfavouriteVenue(button_favourite, currentItem);
 			}
 		});
 		
@@ -101,7 +101,7 @@ public class FavouriteMGListFragment extends MGListFragment<Venue> {
 	 * Sends a PUT to "unfavourite-venue/" plus the venue id, with no parameters. The listener is
 	 * told only on success; failures go to the default handler's toast or onFail.
 	 */
-	private void favouriteVenue(final ImageButton button_favourite, final Venue option){
+	private void unfavouriteVenue(final ImageButton button_favourite, final Venue venue){
 		CreateaResponseHandler responseHandler = new CreateaResponseHandler(getActivity()){
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
@@ -115,7 +115,7 @@ public class FavouriteMGListFragment extends MGListFragment<Venue> {
 		
 		RequestParams params = new RequestParams();
 		
-		RestClient.put(getActivity(), "unfavourite-venue/" + option.id, params, responseHandler);
+		RestClient.put(getActivity(), "unfavourite-venue/" + venue.id, params, responseHandler);
 	}
 
 }

@@ -752,26 +752,26 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View errorRow;
+            View row;
 
             // With no data, any error text takes priority over the loading row.
             if(data == null){
                 if(errorDescription == null) {
-                    errorRow = getLoadingView();
+                    row = getLoadingView();
                 }else{
-                    errorRow = View.inflate(getContext(), R.layout.row_error, null);
-                    TextView text_error = errorRow.findViewById(R.id.text_error);
+                    row = View.inflate(getContext(), R.layout.row_error, null);
+                    TextView text_error = row.findViewById(R.id.text_error);
                     text_error.setText(errorDescription);
                 }
             } else {
                 if(position >= data.size()) {
                     if(loadingMore){
-                        errorRow = getLoadingView();
+                        row = getLoadingView();
                     } else if(data.size()>0) {
-                        errorRow = View.inflate(getContext(), R.layout.row_no_more_results, null);
+                        row = View.inflate(getContext(), R.layout.row_no_more_results, null);
                     } else {
-                        errorRow = View.inflate(getContext(), R.layout.row_no_results, null);
-                        TextView text_no_results = errorRow.findViewById(R.id.text_no_results);
+                        row = View.inflate(getContext(), R.layout.row_no_results, null);
+                        TextView text_no_results = row.findViewById(R.id.text_no_results);
                         text_no_results.setText(noResultsMessage==null?"No Surveys":noResultsMessage);
                     }
                 } else {
@@ -781,15 +781,15 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                     final TextView text_title, text_venue, text_distance;
                     final ImageButton button_favourite;
 
-                    errorRow = View.inflate(getContext(), R.layout.row_survey, null);
+                    row = View.inflate(getContext(), R.layout.row_survey, null);
 
-                    image = errorRow.findViewById(R.id.image);
-                    venue_logo = errorRow.findViewById(R.id.venue_logo);
+                    image = row.findViewById(R.id.image);
+                    venue_logo = row.findViewById(R.id.venue_logo);
 
-                    text_title = errorRow.findViewById(R.id.text_title);
-                    text_venue = errorRow.findViewById(R.id.text_venue);
-                    text_distance = errorRow.findViewById(R.id.text_distance);
-                    button_favourite = errorRow.findViewById(R.id.button_favourite);
+                    text_title = row.findViewById(R.id.text_title);
+                    text_venue = row.findViewById(R.id.text_venue);
+                    text_distance = row.findViewById(R.id.text_distance);
+                    button_favourite = row.findViewById(R.id.button_favourite);
 
                     // The row star always toggles the venue favourite, even in the
                     // favourite-surveys view.
@@ -810,7 +810,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
                 }
             }
 
-            return errorRow;
+            return row;
         }
 
         private View getLoadingView() {

@@ -46,12 +46,12 @@ public class OpeningRedeemableTimesRow extends ListModel {
     public OpeningRedeemableTimesRow(int drawableIn, String titleIn,
                                      ArrayList<OpeningTime> openingTimesIn,
                                      ArrayList<OpeningTime> redeemableTimesIn,
-                                     OnRedeemedTimesExpanded onExpandOpeningTimesIn) {
+                                     OnRedeemedTimesExpanded onRedeemedTimesExpandedIn) {
         this.leftDrawable = drawableIn;
         this.title = titleIn;
         this.openingTimes = openingTimesIn;
         this.redemptionTimes = redeemableTimesIn;
-        this.onRedeemedTimesExpanded = onExpandOpeningTimesIn;
+        this.onRedeemedTimesExpanded = onRedeemedTimesExpandedIn;
 
         // Shares its layout with OpeningTimesRow, so the layout must hold image_icon, text_title,
         // table_layout and image_expand.

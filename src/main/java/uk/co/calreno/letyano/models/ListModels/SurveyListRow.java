@@ -16,9 +16,9 @@ public class SurveyListRow extends ListModel {
     public int leftDrawable;
     public SurveyMaster surveyMaster;
 
-    public SurveyListRow(int drawableIn, SurveyMaster surveyMasterMaster) {
+    public SurveyListRow(int drawableIn, SurveyMaster surveyMasterIn) {
         this.leftDrawable = drawableIn;
-        this.surveyMaster = surveyMasterMaster;
+        this.surveyMaster = surveyMasterIn;
 
         viewId = R.layout.row_survey_list;
     }
