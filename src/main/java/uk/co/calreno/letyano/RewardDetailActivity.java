@@ -361,7 +361,7 @@ public class RewardDetailActivity extends LocationActivity {
             button_start_survey.setBackgroundColor(getResources().getColor(R.color.survey_available));
         }
         else {
-            // Per the comment, a current_venue_id of 0 means the person is at no venue.
+            // A current_venue_id of 0 means the person is at no venue.
             if(rewardDetail.person_rewards.get(0).current_venue_id==0)  {
                 // not at any location
                 button_start_survey.setText(rewardDetail.person_rewards.get(0).msg_redeemability);
