@@ -148,8 +148,7 @@ public class SignUp2Fragment extends Fragment {
                     Date date = null;
                     try {
                         date = dobFormat.parse(selectedDob);
-                        Date dateNew = new Date();
-                        int years = getDiffYears(date, dateNew);
+                        int years = getDiffYears(date, new Date());
                         Log.d("LetYaNo", "Years old: " + years);
 
                         // Anyone younger than 13 whole years is blocked here, and the listener is

@@ -78,8 +78,7 @@ public class Constants {
 		// locale, but the time zone is still the device default.
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 	    cal.setTimeInMillis(timestamp);
-	    String date = DateFormat.format("HH:mm dd/MM/yyyy", cal).toString();
-		return date;
+		return DateFormat.format("HH:mm dd/MM/yyyy", cal).toString();
 	}
 	
 	/**
@@ -91,8 +90,7 @@ public class Constants {
 	public static String timestampToFormattedDateShort(long timestamp){
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 	    cal.setTimeInMillis(timestamp);
-	    String date = DateFormat.format("dd/MM/yyyy", cal).toString();
-		return date;
+		return DateFormat.format("dd/MM/yyyy", cal).toString();
 	}
 	
 	/**

@@ -146,14 +146,12 @@ public class FavouritesFragment extends Fragment {
 
         fragmentVenues.updateData(favouriteVenues);
 
-        FavouriteMGListFragment.OnRefreshTriggered onRefreshTriggered = new FavouriteMGListFragment.OnRefreshTriggered() {
+        fragmentVenues.onRefreshTriggered = new FavouriteMGListFragment.OnRefreshTriggered() {
             @Override
             public void onRefreshTriggered() {
                 getData();
             }
         };
-
-        fragmentVenues.onRefreshTriggered = onRefreshTriggered;
 
         changeFragment(fragmentVenues);
     }

@@ -654,7 +654,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
     @Override
     public void onDestroyView() {
         FragmentManager fm = getChildFragmentManager();
-        Fragment fragment = (fm.findFragmentById(R.id.map));
+        Fragment fragment = fm.findFragmentById(R.id.map);
         FragmentTransaction ft = fm.beginTransaction();
         // The map's child fragment is removed before the view is torn down. State loss is allowed
         // because this can run after the state has been saved.
@@ -814,8 +814,7 @@ public class SurveysFragment extends Fragment implements Constants.LocationListe
         }
 
         private View getLoadingView() {
-            View loadingRow = View.inflate(getContext(), R.layout.row_loading, null);
-            return loadingRow;
+            return View.inflate(getContext(), R.layout.row_loading, null);
         }
     }
 

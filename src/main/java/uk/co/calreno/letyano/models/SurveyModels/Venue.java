@@ -31,8 +31,8 @@ public class Venue extends BaseModel {
     public String logo_50;
     public String logo_100;
     
-    public ArrayList<uk.co.calreno.letyano.models.SurveyModels.OpeningTime> opening_times = new ArrayList<>();
-    public ArrayList<uk.co.calreno.letyano.models.SurveyModels.OpeningTimeException> opening_time_exceptions = new ArrayList<>();
+    public ArrayList<OpeningTime> opening_times = new ArrayList<>();
+    public ArrayList<OpeningTimeException> opening_time_exceptions = new ArrayList<>();
     public String description;
 
     public List<SurveyMaster> app_surveys = new ArrayList<>();
@@ -80,8 +80,8 @@ public class Venue extends BaseModel {
         ModelManager<Photos> photosModelManager = new ModelManager<Photos>();
         photos = photosModelManager.hydrateArray(in, "photos", Photos.class);
         
-        ModelManager<uk.co.calreno.letyano.models.SurveyModels.OpeningTime> openingTimeModelManager = new ModelManager<uk.co.calreno.letyano.models.SurveyModels.OpeningTime>();
-        opening_times = openingTimeModelManager.hydrateArray(in, "opening_times", uk.co.calreno.letyano.models.SurveyModels.OpeningTime.class);
+        ModelManager<OpeningTime> openingTimeModelManager = new ModelManager<OpeningTime>();
+        opening_times = openingTimeModelManager.hydrateArray(in, "opening_times", OpeningTime.class);
 
 
         ModelManager<SurveyMaster> surveyModelManager = new ModelManager<>();
