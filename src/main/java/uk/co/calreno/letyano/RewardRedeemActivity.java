@@ -67,7 +67,7 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
 
         // A recreated activity gets its fragments back, so it only takes back its tab.
         if (savedInstanceState != null) {
-            tabToJumpTo = savedInstanceState.getInt("arg_tab_to_show");
+            tabToJumpTo = savedInstanceState.getInt(DoSurveyActivity.ARG_TAB_TO_SHOW);
             return;
         }
 
@@ -84,7 +84,7 @@ public class RewardRedeemActivity extends LocationActivity implements EndSurveyR
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("arg_tab_to_show", tabToJumpTo);
+        outState.putInt(DoSurveyActivity.ARG_TAB_TO_SHOW, tabToJumpTo);
     }
 
     @Override
